@@ -1,0 +1,41 @@
+package com.lanvono.request;
+
+import com.lanvono.utility.HttpManager;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
+
+public class PostTicketAttachmentRequest extends SpringAndroidSpiceRequest<String> {
+
+    // Upload key returned by the previous file upload
+    private String uploadKey;
+    private String filename;
+    private int ticketId;
+    private int projectId;
+    private String username;
+    private String password;
+    private String subdomain;
+    private boolean ssl;
+
+    public PostTicketAttachmentRequest(String uploadKey, String filename, int ticketId, int projectId, String username, String password, String subdomain, boolean ssl) {
+        super(String.class);
+        this.setRetryPolicy(null);
+
+        this.uploadKey = uploadKey;
+        this.filename = filename;
+        this.ticketId = ticketId;
+        this.projectId = projectId;
+        this.username = username;
+        this.password = password;
+        this.subdomain = subdomain;
+        this.ssl = ssl;
+    }
+
+    // START network request
+    @Override
+    public String loadDataFromNetwork() throws Exception {
+
+        // SEND request to server
+        HttpManager.postTicketAttachment(uploadKey, filename, ticketId, projectId, username, password, subdomain, ssl);
+
+        return null;
+    }
+}

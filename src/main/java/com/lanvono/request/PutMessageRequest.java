@@ -1,0 +1,40 @@
+package com.lanvono.request;
+
+import com.lanvono.utility.HttpManager;
+import com.octo.android.robospice.request.springandroid.SpringAndroidSpiceRequest;
+
+public class PutMessageRequest extends SpringAndroidSpiceRequest<String> {
+
+    private String title;
+    private String description;
+    private int messageId;
+    private int projectId;
+    private String username;
+    private String password;
+    private String subdomain;
+    private boolean ssl;
+
+    public PutMessageRequest(String title, String description, int messageId, int projectId, String username, String password, String subdomain, boolean ssl) {
+        super(String.class);
+        this.setRetryPolicy(null);
+
+        this.title = title;
+        this.description = description;
+        this.messageId = messageId;
+        this.projectId = projectId;
+        this.username = username;
+        this.password = password;
+        this.subdomain = subdomain;
+        this.ssl = ssl;
+    }
+
+    // START network request
+    @Override
+    public String loadDataFromNetwork() throws Exception {
+
+        // SEND request to server
+        HttpManager.putMessage(title, description, messageId, projectId, username, password, subdomain, ssl);
+
+        return null;
+    }
+}
