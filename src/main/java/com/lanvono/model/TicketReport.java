@@ -1,0 +1,41 @@
+package com.lanvono.model;
+
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class TicketReport {
+
+	private int id;
+	private String title;
+
+	public TicketReport() {
+	}
+
+	public TicketReport(int id, String title) {
+
+		setId(id);
+		setTitle(title);
+
+	}
+
+	public int getId() {
+
+		return id;
+	}
+
+	public void setId(int id) {
+
+		this.id = id;
+	}
+
+	public String getTitle() {
+
+		return title;
+	}
+
+	public void setTitle(String title) {
+
+		this.title = title;
+	}
+
+}
