@@ -69,6 +69,16 @@ public class Event {
 		this.id = id;
 	}
 
+	public int getNotebookId() {
+
+		return notebookId;
+	}
+
+	public void setNotebookId(int notebookId) {
+
+		this.notebookId = notebookId;
+	}
+
 	public int getParentId() {
 
 		return parentId;

@@ -255,7 +255,7 @@ public class EventsListFragment extends SherlockFragment implements AdapterView.
 		
 		GetEventsRequest getEventsRequest = new GetEventsRequest(mProjectId, mUsername,
 				mPassword, mSubdomain, mSsl);
-		mSpiceManager.execute(getEventsRequest, getJsonCacheKey(), DurationInMillis.ALWAYS_RETURNED, new EventsRequestListener());
+		mSpiceManager.execute(getEventsRequest, getJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new EventsRequestListener());
 	}
 	
 	public void setOnEventClickListener(OnEventsListFragmentListener onEventsListFragmentListener) {
@@ -314,7 +314,7 @@ public class EventsListFragment extends SherlockFragment implements AdapterView.
 				
 			} else if (recordType.equals("Page")) {
 				
-				int notebookId = event.getRepositoryId();
+				int notebookId = event.getNotebookId();
 				
 				mOnEventsListFragmentListener.onEventClick(recordId, recordType, notebookId, projectId);
 				

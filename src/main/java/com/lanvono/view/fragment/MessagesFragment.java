@@ -174,6 +174,7 @@ public class MessagesFragment extends BaseFragment
 		if (mMessageDetailFragment != null) {
 			
 			getChildFragmentManager().beginTransaction().remove(mMessageDetailFragment).commit();
+			mMessageDetailFragment = null;
 		}
 		
 		mProjectId = projectId;

@@ -26,6 +26,7 @@ public class MilestonesFragment extends BaseFragment implements MilestonesListFr
 	public boolean isLeftShowing = true;
 	
 	private int mMilestoneId = -1;
+	private int mMilestoneProjectId = -1;
 	private int mProjectId = -1;
 	private int mUserId = -1;
 	
@@ -123,7 +124,7 @@ public class MilestonesFragment extends BaseFragment implements MilestonesListFr
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == CODE_TICKET_DETAIL && resultCode == Activity.RESULT_OK) {
-			mTicketsListFragment.loadMilestoneTicketsList(mMilestoneId, mProjectId);
+			mTicketsListFragment.loadMilestoneTicketsList(mMilestoneId, mMilestoneProjectId);
 		}
 		
 		super.onActivityResult(requestCode, resultCode, data);
@@ -137,6 +138,7 @@ public class MilestonesFragment extends BaseFragment implements MilestonesListFr
 	public void onMilestoneClick(int id, String title, int projectId) {
 		if (LanvonoApplication.isDeviceTablet(getActivity())) {
 			mMilestoneId = id;
+			mMilestoneProjectId = projectId;
 			mMilestoneTitle = title;
 	    	
 	    	/*
@@ -204,13 +206,13 @@ public class MilestonesFragment extends BaseFragment implements MilestonesListFr
 	
 	@Override
 	public void onTicketDeleted() {
-		mTicketsListFragment.loadMilestoneTicketsList(mMilestoneId, mProjectId);
+		mTicketsListFragment.loadMilestoneTicketsList(mMilestoneId, mMilestoneProjectId);
 		onBackKeyPressed();
 	}
 	
 	@Override
 	public void onTicketEdited() {
-		mTicketsListFragment.loadMilestoneTicketsList(mMilestoneId, mProjectId);
+		mTicketsListFragment.loadMilestoneTicketsList(mMilestoneId, mMilestoneProjectId);
 		mTicketDetailFragment.refreshContent();
 	}
 	
