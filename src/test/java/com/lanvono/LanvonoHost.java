@@ -54,6 +54,8 @@ public abstract class LanvonoHost {
         shadowOf(mApplication).setComponentNameAndServiceForBindService(
                 new ComponentName(mApplication, LanvonoSpiceService.class),
                 service.onBind(new Intent()));
+        // Android does not call onServiceDisconnected on an unbind (a screen's SpiceManager stopping)
+        shadowOf(mApplication).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     @After
