@@ -155,7 +155,7 @@ public class MessagesListFragment extends SherlockFragment implements AdapterVie
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (!LanvonoApplication.isDeviceTablet(getActivity())) {
-			if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
+			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 				mCurrentCheckedPosition = mCurrentFirstVisibleItem;
 			}
 		}
