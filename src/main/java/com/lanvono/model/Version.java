@@ -30,6 +30,11 @@ public class Version {
 		this.id = id;
 	}
 
+	public String getName() {
+
+		return name;
+	}
+
 	public int getProjectId() {
 
 		return projectId;

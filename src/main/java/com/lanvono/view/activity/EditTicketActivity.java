@@ -323,7 +323,7 @@ public class EditTicketActivity extends SherlockFragmentActivity {
 
             String description = mDescriptionEditText.getText().toString();
 
-            String dueOn = mTextViewDateDue.getText().toString();
+            String dueOn = mCheckBoxDateDue.isChecked() ? "" : mTextViewDateDue.getText().toString();
 
             int customField1ValueId = -1;
             if (mCustomField1ValuesSpinnerAdapter.getCount() > 1)
@@ -832,6 +832,13 @@ public class EditTicketActivity extends SherlockFragmentActivity {
             {
                 mVersionsSpinner.setSelection(mVersionsSpinnerAdapter.getPosition(versionId));
             }
+
+            mCustomField1ValuesSpinner.setSelection(
+                    mCustomField1ValuesSpinnerAdapter.getPosition(mTicket.getField1ValueId()));
+            mCustomField2ValuesSpinner.setSelection(
+                    mCustomField2ValuesSpinnerAdapter.getPosition(mTicket.getField2ValueId()));
+            mCustomField3ValuesSpinner.setSelection(
+                    mCustomField3ValuesSpinnerAdapter.getPosition(mTicket.getField3ValueId()));
         }
     }
 

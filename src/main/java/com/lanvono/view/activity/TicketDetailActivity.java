@@ -126,6 +126,8 @@ public class TicketDetailActivity
 			
 			getSupportFragmentManager().beginTransaction().replace( R.id.activity_ticket_detail_framelayout, filterExpandableListViewFragment ).commit();
 			
+		} else {
+			( ( TicketDetailFragment ) getSupportFragmentManager().findFragmentById( R.id.activity_ticket_detail_framelayout ) ).setOnTicketDetailFragmentListener( this );
 		}
 		
     }

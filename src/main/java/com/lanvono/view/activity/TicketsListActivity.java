@@ -232,6 +232,9 @@ public class TicketsListActivity
    		
    		super.onActivityResult( requestCode, resultCode, data );
    		
+		// Forward the result to the fragment
+		getSupportFragmentManager().findFragmentById( R.id.activity_tickets_list_framelayout ).onActivityResult( requestCode, resultCode, data );
+   		
    	}
     
     

@@ -70,8 +70,9 @@ public class TicketsListAdapter extends BaseAdapter implements StickyListHeaders
 	
 	public void setAdapterList(List<TicketAssociation> ticketAssociationsList, List<Ticket> ticketsList) 
 	{
-		// clear the existing list
-		clearAdapter();
+		// clear the existing headers (the lists are replaced: they may be the ones handed in)
+		mHeaderIdsList.clear();
+		mHeaderTitlesList.clear();
 		
 		// fill list with new data
 		mTicketAssociationsList = ticketAssociationsList;

@@ -92,6 +92,7 @@ public class AssociatedTicketsFragment extends SherlockFragment implements
 		if (LanvonoApplication.isDeviceTablet(getActivity())) {
 			if(getChildFragmentManager().findFragmentById(R.id.fragment_associated_tickets_framelayout_right) == null) {
 				mTicketDetailFragment = TicketDetailFragment.newInstance(id, projectId, mUserId, mUserIsAdministrator, mUsername, mPassword, mSubdomain, mSsl);
+				mTicketDetailFragment.setOnTicketDetailFragmentListener(this);
 				getChildFragmentManager().beginTransaction().replace(R.id.fragment_associated_tickets_framelayout_right, mTicketDetailFragment).commit();
 			} else {
 				mTicketDetailFragment.loadTicket(id, projectId, mUserId, mUserIsAdministrator, mUsername, mPassword, mSubdomain, mSsl);
@@ -106,7 +107,7 @@ public class AssociatedTicketsFragment extends SherlockFragment implements
 			ticketDetailIntent.putExtra("password", mPassword);
 			ticketDetailIntent.putExtra("subdomain", mSubdomain);
 			ticketDetailIntent.putExtra("ssl", mSsl);
-			startActivity(ticketDetailIntent);
+			startActivityForResult(ticketDetailIntent, CODE_TICKET_DETAIL);
 		}	
 	}
 
