@@ -145,6 +145,7 @@ public class TicketDetailActivityTest extends TicketScreensHost {
     public void imagePickedFromTheGalleryIsUploaded() throws Exception {
         final ExpandableListAdapter adapter = open(101);
         File image = File.createTempFile("screen", ".png");
+        image.deleteOnExit();
         Files.write(image.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
         Robolectric.buildContentProvider(MediaProvider.class).create("media").get().mPath = image.getPath();
 

@@ -31,6 +31,8 @@ public abstract class TicketScreensHost extends LanvonoHost {
 
     @Before
     public void startSpiceManager() {
+        // Android calls onServiceDisconnected only when a service dies, not on unbind
+        shadowOf(mApplication).setUnbindServiceCallsOnServiceDisconnected(false);
         mSpiceManager = new SpiceManager(LanvonoSpiceService.class);
         mSpiceManager.start(mApplication);
     }

@@ -25,9 +25,11 @@ public class ComponentsSpinnerAdapter extends BaseAdapter implements SpinnerAdap
 
     public ComponentsSpinnerAdapter(Context context)
     {
-        mList = new ArrayList<Component>();
         mInflater = LayoutInflater.from(context);
         noneTitle = context.getResources().getText(R.string.text_none).toString();
+
+        // start with the "none" spinner option alone
+        setAdapterList(new ArrayList<Component>());
     }
 
 	// Setter Methods

@@ -25,9 +25,11 @@ public class CustomFieldValuesSpinnerAdapter extends BaseAdapter implements Spin
 
     public CustomFieldValuesSpinnerAdapter(Context context)
     {
-        mList = new ArrayList<CustomFieldValue>();
         mInflater = LayoutInflater.from(context);
         noneTitle = context.getResources().getText(R.string.text_none).toString();
+
+        // start with the "none" spinner option alone
+        setAdapterList(new ArrayList<CustomFieldValue>());
     }
 
 	// Setter Methods

@@ -25,9 +25,11 @@ public class MilestonesSpinnerAdapter extends BaseAdapter implements SpinnerAdap
 
     public MilestonesSpinnerAdapter(Context context)
     {
-        mList = new ArrayList<Milestone>();
         mInflater = LayoutInflater.from(context);
         noneTitle = context.getResources().getText(R.string.text_none).toString();
+
+        // start with the "none" spinner option alone
+        setAdapterList(new ArrayList<Milestone>());
     }
 
 	// Setter Methods

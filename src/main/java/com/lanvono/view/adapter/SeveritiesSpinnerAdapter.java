@@ -25,9 +25,11 @@ public class SeveritiesSpinnerAdapter extends BaseAdapter implements SpinnerAdap
 
     public SeveritiesSpinnerAdapter(Context context)
     {
-        mList = new ArrayList<Severity>();
         mInflater = LayoutInflater.from(context);
         noneTitle = context.getResources().getText(R.string.text_none).toString();
+
+        // start with the "none" spinner option alone
+        setAdapterList(new ArrayList<Severity>());
     }
 
 	// Setter Methods

@@ -25,9 +25,11 @@ public class VersionsSpinnerAdapter extends BaseAdapter implements SpinnerAdapte
 
     public VersionsSpinnerAdapter(Context context)
     {
-        mList = new ArrayList<Version>();
         mInflater = LayoutInflater.from(context);
         noneTitle = context.getResources().getText(R.string.text_none).toString();
+
+        // start with the "none" spinner option alone
+        setAdapterList(new ArrayList<Version>());
     }
 
 	// Setter Methods
