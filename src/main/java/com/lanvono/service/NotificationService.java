@@ -130,6 +130,7 @@ public class NotificationService extends Service {
             // get users
             String [] users_columns = new String[] {
                     "users._id",
+                    "users.is_administrator",
                     "users.username",
                     "users.password",
                     "users.subdomain",
@@ -144,7 +145,7 @@ public class NotificationService extends Service {
             mUsersCount = usersCursor.getCount();
             while (usersCursor.moveToNext()) {
                 final int userId = usersCursor.getInt(usersCursor.getColumnIndex("_id"));
-                final boolean isAdministrator = usersCursor.getInt(usersCursor.getColumnIndex("_id")) == 1;
+                final boolean isAdministrator = usersCursor.getInt(usersCursor.getColumnIndex("is_administrator")) == 1;
                 final String username = usersCursor.getString(usersCursor.getColumnIndex("username"));
                 final String password = usersCursor.getString(usersCursor.getColumnIndex("password"));
                 final String subdomain = usersCursor.getString(usersCursor.getColumnIndex("subdomain"));

@@ -101,6 +101,7 @@ public class ResultsListFragment extends SherlockFragment implements AdapterView
 		@Override
 		public void onRequestFailure(SpiceException spiceException) {
 			isLoadFinished = true;
+			mListView.setEmptyView(mEmptyView);
 			mProgressBar.setVisibility(View.INVISIBLE);
 		}
 
