@@ -3,13 +3,8 @@ package com.lanvono.model;
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class User {
+public class User extends Person {
 
-	private String email;
-	private String firstName;
-	private int id;
-	private boolean isAdministrator;
-	private String lastName;
 	private String password;
 	private boolean ssl;
 	private String subdomain;
@@ -21,66 +16,13 @@ public class User {
 	public User(String email, String firstName, int id, boolean administrator, String lastName, String password,
 			boolean ssl, String subdomain, String username) {
 
-		this.email = email;
-		this.firstName = firstName;
-		this.id = id;
-		this.isAdministrator = administrator;
-		this.lastName = lastName;
+		super(email, firstName, id, lastName, null);
+		setAdministrator(administrator);
 		this.password = password;
 		this.ssl = ssl;
 		this.subdomain = subdomain;
 		this.username = username;
 
-	}
-
-	public String getEmail() {
-
-		return email;
-	}
-
-	public void setEmail(String email) {
-
-		this.email = email;
-	}
-
-	public String getFirstName() {
-
-		return firstName;
-	}
-
-	public void setFirstName(String firstName) {
-
-		this.firstName = firstName;
-	}
-
-	public int getId() {
-
-		return id;
-	}
-
-	public void setId(int id) {
-
-		this.id = id;
-	}
-
-	public boolean isAdministrator() {
-
-		return isAdministrator;
-	}
-
-	public void setAdministrator(boolean isAdministrator) {
-
-		this.isAdministrator = isAdministrator;
-	}
-
-	public String getLastName() {
-
-		return lastName;
-	}
-
-	public void setLastName(String lastName) {
-
-		this.lastName = lastName;
 	}
 
 	public String getPassword() {

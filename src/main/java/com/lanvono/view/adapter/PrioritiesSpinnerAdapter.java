@@ -1,69 +1,35 @@
 package com.lanvono.view.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.SpinnerAdapter;
-import android.widget.TextView;
 
 import com.lanvono.R;
+
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Priorities of the ticket form's spinner, highest first: position p is priority 5 - p.
  */
-public class PrioritiesSpinnerAdapter extends BaseAdapter implements SpinnerAdapter
+public class PrioritiesSpinnerAdapter extends TitlesSpinnerAdapter<String>
 {
-	private String[] mPriorities;
-    private LayoutInflater mInflater;
+	private List<String> mPriorities;
 
     public PrioritiesSpinnerAdapter(Context context)
     {
-        mPriorities = context.getResources().getStringArray(R.array.spinner_priorities);
-        mInflater = LayoutInflater.from(context);
-    }
-
-    // Getter Methods
-    @Override
-    public int getCount()
-    {
-        return mPriorities.length;
+        super(context, null);
+        mPriorities = Arrays.asList(context.getResources().getStringArray(R.array.spinner_priorities));
+        setAdapterList(mPriorities);
     }
 
     @Override
-    public Object getItem(int position)
+    protected int getId(String priority)
     {
-        return mPriorities[position];
+        return mPriorities.indexOf(priority);
     }
 
     @Override
-    public long getItemId(int position)
+    protected String getTitle(String priority)
     {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent)
-    {
-        return getTitleView(R.layout.layout_spinner_header, position, convertView);
-    }
-
-    @Override
-    public View getDropDownView(int position, View convertView, ViewGroup parent)
-    {
-        return getTitleView(R.layout.layout_spinner_item, position, convertView);
-    }
-
-    private View getTitleView(int layoutId, int position, View convertView)
-    {
-        if(convertView == null)
-            convertView = mInflater.inflate(layoutId, null);
-
-        // Set the priority name to the row cell view
-        ((TextView)convertView.findViewById(R.id.spinner_text_title))
-                .setText(mPriorities[position]);
-
-        return convertView;
+        return priority;
     }
 }

@@ -1,55 +1,30 @@
 package com.lanvono.view.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.SpinnerAdapter;
-import android.widget.TextView;
 
-import com.lanvono.R;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Ticket statuses of the ticket form's spinner; an item lower-cased is the status the API knows.
  */
-public class StatusSpinnerAdapter extends BaseAdapter implements SpinnerAdapter
+public class StatusSpinnerAdapter extends TitlesSpinnerAdapter<String>
 {
-	private static final String[] STATUSES = {"New", "Unaccepted", "Reassigned", "Reopened", "Accepted",
-			"Resolved", "Closed"};
-
-    private LayoutInflater mInflater;
+	private static final List<String> STATUSES = Arrays.asList("New", "Unaccepted", "Reassigned",
+			"Reopened", "Accepted", "Resolved", "Closed");
 
     public StatusSpinnerAdapter(Context context)
     {
-        mInflater = LayoutInflater.from(context);
-    }
-
-    // Getter Methods
-    @Override
-    public int getCount()
-    {
-        return STATUSES.length;
-    }
-
-    @Override
-    public Object getItem(int position)
-    {
-        return STATUSES[position];
-    }
-
-    @Override
-    public long getItemId(int position)
-    {
-        return position;
+        super(context, null);
+        setAdapterList(STATUSES);
     }
 
     public int getPosition(String status)
     {
     	int position = 0;
 
-		for (int i = 0; i < STATUSES.length; i++)
-			if(STATUSES[i].equalsIgnoreCase(status))
+		for (int i = 0; i < STATUSES.size(); i++)
+			if(STATUSES.get(i).equalsIgnoreCase(status))
 			{
 				position = i;
 				break;
@@ -59,26 +34,14 @@ public class StatusSpinnerAdapter extends BaseAdapter implements SpinnerAdapter
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent)
+    protected int getId(String status)
     {
-        return getTitleView(R.layout.layout_spinner_header, position, convertView);
+        return STATUSES.indexOf(status);
     }
 
     @Override
-    public View getDropDownView(int position, View convertView, ViewGroup parent)
+    protected String getTitle(String status)
     {
-        return getTitleView(R.layout.layout_spinner_item, position, convertView);
-    }
-
-    private View getTitleView(int layoutId, int position, View convertView)
-    {
-        if(convertView == null)
-            convertView = mInflater.inflate(layoutId, null);
-
-        // Set the status name to the row cell view
-        ((TextView)convertView.findViewById(R.id.spinner_text_title))
-                .setText(STATUSES[position]);
-
-        return convertView;
+        return status;
     }
 }
