@@ -42,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -101,6 +102,12 @@ public class MainActivityTest extends LanvonoHost {
         return section().getArguments().getString("username");
     }
 
+    private boolean sectionFlag(String name) throws Exception {
+        Field field = section().getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getBoolean(section());
+    }
+
     @Test
     public void signsInTheFirstAccountAndShowsTheActivityStream() throws Exception {
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -147,20 +154,19 @@ public class MainActivityTest extends LanvonoHost {
         // ADD ACCOUNT, a row of the paid build
         mActivity.onItemClick(drawer, null, 2, DrawerListAdapter.ITEM_ID_ADD_USER);
         signIn(SUBDOMAIN, "admin", "admin-pass");
-        waitFor("the second account", () -> drawer.getCount() == 7);
-        assertEquals("admin", sectionUsername());
+        waitFor("the second account's section", () -> drawer.getCount() == 7 && "admin".equals(sectionUsername()));
 
         // The drawer lists the accounts by id: 1 (admin), then 2 (tester)
         assertEquals(USER_ID, drawer.getAdapter().getItemId(2));
         click(drawer, 2);
-        assertEquals(USERNAME, sectionUsername());
+        waitFor("the first account's section", () -> USERNAME.equals(sectionUsername()));
 
         // Removing the current account makes the other current, removing the last asks to sign in
         drawer.getAdapter().getView(2, null, drawer).findViewById(R.id.listview_row_drawer_user_image_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(6, drawer.getCount());
-        assertEquals("admin", sectionUsername());
+        waitFor("the other account's section", () -> "admin".equals(sectionUsername()));
 
         drawer.getAdapter().getView(1, null, drawer).findViewById(R.id.listview_row_drawer_user_image_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -210,8 +216,14 @@ public class MainActivityTest extends LanvonoHost {
 
     @Test
     public void addingFollowsTheInvolvementInTheProject() throws Exception {
-        start();
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        signIn(SUBDOMAIN, USERNAME, PASSWORD);
         waitFor("the projects", () -> mActivity.getSupportActionBar().getNavigationItemCount() == 3);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The tester is no account administrator, but the section shown may add in some project
+        assertTrue(sectionFlag("canAddMessage"));
+        assertTrue(sectionFlag("canAddTicket"));
 
         // The tester manages the Website's tickets and reads the Mobile App's; messages both
         assertTrue(mActivity.canAdd(1, false));
