@@ -143,6 +143,9 @@ public class NotificationService extends Service {
             assert usersCursor != null;
 
             mUsersCount = usersCursor.getCount();
+            if (mUsersCount == 0) {
+                stopSelf();
+            }
             while (usersCursor.moveToNext()) {
                 final int userId = usersCursor.getInt(usersCursor.getColumnIndex("_id"));
                 final boolean isAdministrator = usersCursor.getInt(usersCursor.getColumnIndex("is_administrator")) == 1;

@@ -1,6 +1,7 @@
 package com.lanvono.view.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -139,6 +141,13 @@ public class NotificationsTest extends LanvonoHost {
         assertEquals("tester@acme", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("create by Alice A", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(1, counts()[0]);
+    }
+
+    @Test
+    public void withNoAccountStoredTheServiceStopsAndReleasesItsWakeLock() throws Exception {
+        setting("notification_all", true);
+        runService();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
