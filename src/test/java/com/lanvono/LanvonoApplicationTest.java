@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.content.res.Resources;
+
+import com.lanvono.model.Project;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,5 +43,12 @@ public class LanvonoApplicationTest {
         assertEquals("512.0 bytes", LanvonoApplication.convertFileSize(context, 512));
         assertEquals("1.5 KB", LanvonoApplication.convertFileSize(context, 1536));
         assertEquals("2.25 MB", LanvonoApplication.convertFileSize(context, 2.25 * 1024 * 1024));
+    }
+
+    @Test
+    public void aProjectThemeOutsideTheSevenIsShownGrey() {
+        Resources resources = RuntimeEnvironment.getApplication().getResources();
+        assertEquals(resources.getColor(R.color.color_project_grey),
+                resources.getColor(Project.getColorId("yellow")));
     }
 }

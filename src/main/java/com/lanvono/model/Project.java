@@ -191,7 +191,8 @@ public class Project {
 
 	public static int getColorId(String colorName) {
 
-		return COLORS_MAP.get(colorName);
+		Integer colorId = COLORS_MAP.get(colorName);
+		return colorId != null ? colorId : R.color.color_project_grey;
 
 	}
 }
