@@ -66,6 +66,16 @@ public class Attachment {
 		this.name = name;
 	}
 
+	public int getProjectId() {
+
+		return projectId;
+	}
+
+	public void setProjectId(int projectId) {
+
+		this.projectId = projectId;
+	}
+
 	public int getSize() {
 
 		return size;

@@ -66,4 +66,24 @@ public class Comment {
 		this.id = id;
 	}
 
+	public int getParentId() {
+
+		return parentId;
+	}
+
+	public void setParentId(int parentId) {
+
+		this.parentId = parentId;
+	}
+
+	public String getParentType() {
+
+		return parentType;
+	}
+
+	public void setParentType(String parentType) {
+
+		this.parentType = parentType;
+	}
+
 }

@@ -18,6 +18,16 @@ public class Repository {
 
 	}
 
+	public int getId() {
+
+		return id;
+	}
+
+	public void setId(int id) {
+
+		this.id = id;
+	}
+
 	public String getTitle() {
 
 		return title;

@@ -194,6 +194,11 @@ public class Ticket {
 		this.reporterId = reporterId;
 	}
 
+	public String getResolution() {
+
+		return resolution;
+	}
+
 	public void setResolution(String resolution) {
 
 		this.resolution = resolution;

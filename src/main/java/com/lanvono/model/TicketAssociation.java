@@ -13,6 +13,11 @@ public class TicketAssociation {
 	public TicketAssociation() {
 	}
 
+	public int getId() {
+
+		return id;
+	}
+
 	public void setId(int id) {
 
 		this.id = id;

@@ -78,6 +78,14 @@ public class SpiceRequestsTest extends LanvonoHost {
     }
 
     @Test
+    public void initializerReadBackFromTheCacheKeepsItsRepositoryIds() throws Exception {
+        execute(new GetInitializerRequest(USERNAME, PASSWORD, SUBDOMAIN, false));
+
+        Initializer cached = mSpiceManager.getDataFromCache(Initializer.class, "key").get();
+        assertEquals(1, cached.getRepositoriesList().get(0).getId());
+    }
+
+    @Test
     public void ticketComesWithItsCommentsAndAttachments() throws Exception {
         Ticket ticket = execute(new GetTicketRequest(101, 1, USERNAME, PASSWORD, SUBDOMAIN, false));
 
