@@ -221,7 +221,7 @@ public class LanvonoContentProvider extends ContentProvider {
         assert getContext() != null;
         assert getContext().getContentResolver() != null;
         getContext().getContentResolver().notifyChange(uri, null);
-        return Uri.parse(BASE_PATH_USERS + "/" + itemID);
+        return Uri.parse(CONTENT_URI_USERS + "/" + itemID);
     }
 
     @Override
@@ -269,6 +269,7 @@ public class LanvonoContentProvider extends ContentProvider {
                 assert database != null;
                 rowsAffected = database.update(UsersTable.USERS_TABLE_NAME, values,
                         updateWhereClause, updateSelectionArgs);
+                getContext().getContentResolver().notifyChange(uri, null);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);

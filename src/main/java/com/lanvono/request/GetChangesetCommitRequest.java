@@ -34,7 +34,7 @@ public class GetChangesetCommitRequest extends SpringAndroidSpiceRequest<Changes
         if(authorName==null) {
             authorName = jsonObject.optString("author", null);
         }
-        String createdAt = jsonObject.optString("comitter_date", null);
+        String createdAt = jsonObject.optString("committer_date", null);
         if(createdAt==null) {
             createdAt = jsonObject.optString("author_date", null);
         }

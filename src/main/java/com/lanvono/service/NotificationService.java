@@ -96,6 +96,9 @@ public class NotificationService extends Service {
         }
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        if (mWakeLock != null) {
+            mWakeLock.release();
+        }
         mWakeLock = pm.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK,
                 TAG);
@@ -115,6 +118,9 @@ public class NotificationService extends Service {
             ignoreOwn = SharedPreferencesManager.ignoreOwnNotifications(getApplicationContext());
             vibrate = SharedPreferencesManager.isNotificationVibrationEnabled(getApplicationContext());
 
+            if (this.mSpiceManager != null) {
+                this.mSpiceManager.shouldStop();
+            }
             mSpiceManager = new SpiceManager(LanvonoSpiceService.class);
             this.mSpiceManager.start(this);
 
@@ -248,7 +254,7 @@ public class NotificationService extends Service {
                                                                             String title = username + "@" + subdomain;
                                                                             String text;
                                                                             if (newCount == 1) {
-                                                                                text = newEvents.get(0).getEvent();
+                                                                                text = newEvents.get(0).getSummary();
                                                                                 int personId = newEvents.get(0).getPersonId();
                                                                                 Person person = initializer.getPeopleMap().get(personId);
                                                                                 if (person != null) {

@@ -909,7 +909,7 @@ public class HttpManager {
 
         int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
         while(bytesRead > 0) {
-        	outputStream.write(buffer, 0, bufferSize);
+        	outputStream.write(buffer, 0, bytesRead);
 
             bytesAvailable = fileInputStream.available();
             bufferSize = Math.min(bytesAvailable, maxBufferSize);

@@ -139,7 +139,7 @@ public class NotificationsTest extends LanvonoHost {
     public void aNewEventByAnotherPersonIsNotifiedAndCounted() throws Exception {
         Notification notification = notifiedOfTheAdminsMessage();
         assertEquals("tester@acme", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("create by Alice A", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Standup moved by Alice A", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(1, counts()[0]);
     }
 
