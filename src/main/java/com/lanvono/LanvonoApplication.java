@@ -46,9 +46,11 @@ public class LanvonoApplication extends Application {
 
             if (dateString.contains("Z")) {
                 dateString = dateString.replace("Z", "+0000");
-            } else if (dateString.contains(":")) {
+            } else if (dateString.length() > "yyyy-MM-dd HH:mm:ss".length()) {
                 dateString = dateString.substring(0, dateString.lastIndexOf(':'))
                         + dateString.substring(dateString.lastIndexOf(':') + 1);
+            } else if (dateString.contains(":")) {
+                apiDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             } else {
                 apiDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             }
