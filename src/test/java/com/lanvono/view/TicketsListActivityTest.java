@@ -56,6 +56,7 @@ public class TicketsListActivityTest extends TicketScreensHost {
         TicketReportsListFragment reports = TicketReportsListFragment.newInstance(1, USER_ID, USERNAME, PASSWORD,
                 SUBDOMAIN, false);
         final Object[] clicked = new Object[2];
+        final int[] loads = new int[1];
         reports.setOnReportsListFragmentListener(new TicketReportsListFragment.OnReportsListFragmentListener() {
             @Override
             public void onReportClick(int id, String title) {
@@ -65,12 +66,22 @@ public class TicketsListActivityTest extends TicketScreensHost {
 
             @Override
             public void onLoadFinished() {
+                loads[0]++;
             }
         });
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, reports).commit();
         idle();
         final ListView reportsList = (ListView) reports.getView().findViewById(R.id.fragment_ticket_reports_list_listview);
         waitFor("the project's reports", () -> reportsList.getCount() == 3);
+
+        // Two refreshes asked before the stub answers (a slow network) share its one reply
+        synchronized (mServer) {
+            reports.refreshData();
+            reports.refreshData();
+            Thread.sleep(300);
+        }
+        waitFor("the reports refreshed", () -> loads[0] == 3);
+        assertEquals(3, reportsList.getCount());
         reportsList.performItemClick(null, 1, 0);
         assertEquals("Website tickets by milestone", clicked[1]);
 

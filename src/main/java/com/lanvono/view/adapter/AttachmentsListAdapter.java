@@ -27,7 +27,7 @@ public class AttachmentsListAdapter extends BaseAdapter{
 	
 	public void setAdapterList(List<Attachment> list){
 		mList.clear();
-		mList = list;
+		mList = new ArrayList<Attachment>(list);
 		this.notifyDataSetChanged();
 	}
 	

@@ -39,7 +39,7 @@ public class DrawerListAdapter extends CursorAdapter {
     public int getNumberOfAccounts() {
         int numberOfAccounts = 0;
         Cursor cursor = mCursor;
-        cursor.moveToFirst();
+        cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             if (-1 == cursor.getColumnIndex("type")) {
                 numberOfAccounts++;

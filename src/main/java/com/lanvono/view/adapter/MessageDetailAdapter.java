@@ -58,9 +58,9 @@ public class MessageDetailAdapter extends BaseExpandableListAdapter {
 	public void setMessage(Message message){
 		mMessage = message;
 		mAttachmentsList.clear();
-		mAttachmentsList = mMessage.getAttachments();
+		mAttachmentsList = new ArrayList<Attachment>(mMessage.getAttachments());
 		mCommentsList.clear();
-		mCommentsList = mMessage.getComments();
+		mCommentsList = new ArrayList<Comment>(mMessage.getComments());
 		if(mInitializer != null){
 			this.notifyDataSetChanged();
 		}
@@ -72,7 +72,7 @@ public class MessageDetailAdapter extends BaseExpandableListAdapter {
 	}
 	
 	public void clearAdapter(){
-		mMessage = null;
+		mMessage = new Message();
 		mAttachmentsList.clear();
 		mCommentsList.clear();
 		this.notifyDataSetChanged();
@@ -325,10 +325,10 @@ public class MessageDetailAdapter extends BaseExpandableListAdapter {
 			/* In this category, gather all data and set children properties */
 			final Comment comment = mCommentsList.get(childPosition);
 			final int authorId = comment.getAuthorId();
-			final Person commentAuthor = mInitializer.getPeopleMap().get(authorId);
+			final Person commentAuthor = mInitializer == null ? null : mInitializer.getPeopleMap().get(authorId);
 			String commentAuthorFullName = "";
-			final String commentAuthorFirstName = commentAuthor.getFirstName();
-			final String commentAuthorLastName = commentAuthor.getLastName();
+			final String commentAuthorFirstName = commentAuthor == null ? null : commentAuthor.getFirstName();
+			final String commentAuthorLastName = commentAuthor == null ? null : commentAuthor.getLastName();
 
 			if(commentAuthorFirstName != null){
 				commentAuthorFullName += commentAuthorFirstName + " ";

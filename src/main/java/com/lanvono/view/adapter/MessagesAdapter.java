@@ -43,7 +43,7 @@ public class MessagesAdapter extends BaseAdapter{
 
 	public void setAdapterList(List<Message> list){
 		mList.clear();
-		mList = list;
+		mList = new ArrayList<Message>(list);
 		notifyDataSetChanged();
 	}
 
@@ -101,6 +101,8 @@ public class MessagesAdapter extends BaseAdapter{
 			String firstName = author.getFirstName();
 			String lastName = author.getLastName();
 			viewTag.author.setText(firstName + " " + lastName);
+		}else{
+			viewTag.author.setText("");
 		}
 		/* Set date */
 		viewTag.date.setText(LanvonoApplication.convertISODateTime(message.getCreatedAt()));

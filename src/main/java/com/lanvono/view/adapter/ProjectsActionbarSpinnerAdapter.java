@@ -52,6 +52,9 @@ public class ProjectsActionbarSpinnerAdapter extends BaseAdapter implements Spin
 	{
 		// remove all items
 		mList.clear();    		
+
+		// notify data change
+		notifyDataSetChanged();
 	}
     
     // Getter Methods

@@ -85,13 +85,13 @@ public class TicketDetailAdapter extends BaseExpandableListAdapter {
 		this.mTicket = ticket;
 		
 		this.mAttachmentsList.clear();
-		this.mAttachmentsList = this.mTicket.getAttachments();
+		this.mAttachmentsList = new ArrayList<Attachment>(this.mTicket.getAttachments());
 		
 		this.mCommentsList.clear();
-		this.mCommentsList = this.mTicket.getComments();
+		this.mCommentsList = new ArrayList<Comment>(this.mTicket.getComments());
 		
 		this.mTimeEntriesList.clear();
-		this.mTimeEntriesList = this.mTicket.getTimeEntries();
+		this.mTimeEntriesList = new ArrayList<TimeEntry>(this.mTicket.getTimeEntries());
 
 		if (this.mInitializer != null)
 			this.notifyDataSetChanged();
@@ -111,7 +111,7 @@ public class TicketDetailAdapter extends BaseExpandableListAdapter {
 	 * Clear adapter
 	 */
 	public void clearAdapter() {
-		this.mTicket = null;
+		this.mTicket = new Ticket();
 		this.mAttachmentsList.clear();
 		this.mCommentsList.clear();
 		this.mTimeEntriesList.clear();
@@ -644,7 +644,9 @@ public class TicketDetailAdapter extends BaseExpandableListAdapter {
 			int timeEntryPersonId = timeEntry.getPersonId();
 			String timeEntryName = "";
 			
-			Person timeEntryPerson = (Person) this.mInitializer.getPeopleMap().get(timeEntryPersonId);
+			Person timeEntryPerson = null;
+			if (this.mInitializer != null)
+				timeEntryPerson = (Person) this.mInitializer.getPeopleMap().get(timeEntryPersonId);
 			
 			if (timeEntryPerson != null) {
 				String timeEntryFirstName = timeEntryPerson.getFirstName();

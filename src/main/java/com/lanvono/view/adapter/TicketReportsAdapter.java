@@ -24,7 +24,7 @@ public class TicketReportsAdapter extends BaseAdapter{
 	
 	public void setAdapterList(List<TicketReport> list){
 		mList.clear();
-		mList = list;
+		mList = new ArrayList<TicketReport>(list);
 		this.notifyDataSetChanged();
 	}
 	

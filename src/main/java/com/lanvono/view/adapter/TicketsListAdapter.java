@@ -88,7 +88,7 @@ public class TicketsListAdapter extends BaseAdapter implements StickyListHeaders
 		clearAdapter();
 		
 		// fill list with new data
-		mTicketsList = ticketsList;
+		mTicketsList = new ArrayList<Ticket>(ticketsList);
 				
 		// notify data change	
 	    notifyDataSetChanged();
@@ -98,6 +98,7 @@ public class TicketsListAdapter extends BaseAdapter implements StickyListHeaders
 	{
 		// clear the existing lists
 		clearAdapter();
+		mTicketsList = new ArrayList<Ticket>();
 		
 		// fill the ticket lists with new data separated by ticket group
 		for(int i = 0; i < ticketGroupsList.size(); i++)

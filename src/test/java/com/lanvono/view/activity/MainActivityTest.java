@@ -20,6 +20,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -244,6 +245,23 @@ public class MainActivityTest extends LanvonoHost {
     }
 
     @Test
+    public void refreshPressedTwiceAtOnceKeepsTheMessages() throws Exception {
+        start();
+        mActivity.showSection(MainActivity.SECTION_MESSAGES);
+        waitForCount("the messages", R.id.fragment_messages_list_listview, 2);
+        StubHttp.fetch("POST", StubHttp.API + "projects/1/messages", StubHttp.basic(USERNAME, PASSWORD),
+                "{\"message\":{\"title\":\"Standup moved\",\"body\":\"To ten.\"}}");
+
+        // Both refreshes are asked before the stub answers (a slow network): they share its one reply
+        synchronized (mServer) {
+            shadowOf(mActivity).clickMenuItem(R.id.menu_activity_main_refresh);
+            shadowOf(mActivity).clickMenuItem(R.id.menu_activity_main_refresh);
+            Thread.sleep(300);
+        }
+        waitForCount("the new message", R.id.fragment_messages_list_listview, 3);
+    }
+
+    @Test
     public void theActivityStreamOpensItsItems() throws Exception {
         start();
         waitForCount("the activity stream", R.id.fragment_events_list_listview, 9);
@@ -383,6 +401,35 @@ public class MainActivityTest extends LanvonoHost {
         shadowOf(mActivity).receiveResult(edit, Activity.RESULT_OK, null);
         assertEquals(0, ticketCount());
         waitFor("the milestone's tickets again", () -> ticketCount() == 1);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void onTabletsAMilestoneAndATicketTappedTwiceAtOnceKeepTheirContent() throws Exception {
+        start();
+        mActivity.showSection(MainActivity.SECTION_MILESTONES);
+        waitFor("the milestone's tickets", () -> ticketCount() == 1);
+
+        // Each second tap comes before the stub answers the first (a slow network): both share its reply
+        synchronized (mServer) {
+            click(list(R.id.fragment_milestones_list_listview), 0);
+            click(list(R.id.fragment_milestones_list_listview), 0);
+            Thread.sleep(300);
+        }
+        assertEquals(0, ticketCount());
+        waitFor("the milestone's tickets again", () -> ticketCount() == 1);
+
+        synchronized (mServer) {
+            clickTicket(0);
+            clickTicket(0);
+            Thread.sleep(300);
+        }
+        ExpandableListView detail = (ExpandableListView) mActivity.findViewById(R.id.fragment_ticket_detail_listview);
+        waitFor("the ticket", () -> detail.getVisibility() == View.VISIBLE);
+        Thread.sleep(300);   // the second tap's time entries
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, detail.getExpandableListAdapter().getGroupCount());
+        assertEquals(3, detail.getExpandableListAdapter().getChildrenCount(1));
     }
 
     @Test
