@@ -124,4 +124,20 @@ public class EditTicketActivityTest extends TicketScreensHost {
         assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
         assertNull(readTicket(102, 1));
     }
+
+    @Test
+    public void aFailedLoadStopsTheProgressAndSaysSo() throws Exception {
+        // The choices (a refused login), then the ticket to edit (none such)
+        Intent[] intents = {intent(EditTicketActivity.class, USER_ID, USERNAME, "wrong").putExtra("project_id", 1),
+                ticket(EditTicketActivity.class, 999, 1)};
+        for (Intent intent : intents) {
+            ShadowToast.reset();
+            mEditor = Robolectric.buildActivity(EditTicketActivity.class, intent).setup().get();
+            waitFor("the failure", () -> ShadowToast.getTextOfLatestToast() != null);
+
+            assertEquals("Connection error - please try again later", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.INVISIBLE, mEditor.findViewById(R.id.activity_edit_ticket_progressbar).getVisibility());
+            assertEquals(View.INVISIBLE, mEditor.findViewById(R.id.activity_edit_ticket_scrollview).getVisibility());
+        }
+    }
 }

@@ -216,6 +216,11 @@ public class EditMessageActivity extends SherlockFragmentActivity {
     {
         @Override
         public void onRequestFailure(SpiceException spiceException) {
+            mProgressBar.setVisibility(View.INVISIBLE);
+            assert getApplicationContext() != null;
+            Toast.makeText(getApplicationContext(),
+                    getText(R.string.toast_connection_error),
+                    Toast.LENGTH_LONG).show();
         }
 
 
@@ -238,6 +243,11 @@ public class EditMessageActivity extends SherlockFragmentActivity {
     {
         @Override
         public void onRequestFailure(SpiceException spiceException) {
+            mProgressBar.setVisibility(View.INVISIBLE);
+            assert getApplicationContext() != null;
+            Toast.makeText(getApplicationContext(),
+                    getText(R.string.toast_connection_error),
+                    Toast.LENGTH_LONG).show();
         }
 
 

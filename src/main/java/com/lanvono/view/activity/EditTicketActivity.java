@@ -847,6 +847,11 @@ public class EditTicketActivity extends SherlockFragmentActivity {
     {
         @Override
         public void onRequestFailure(SpiceException spiceException) {
+            mProgressBar.setVisibility(View.INVISIBLE);
+            assert getApplicationContext() != null;
+            Toast.makeText(getApplicationContext(),
+                    getText(R.string.toast_connection_error),
+                    Toast.LENGTH_LONG).show();
         }
 
 
@@ -901,6 +906,11 @@ public class EditTicketActivity extends SherlockFragmentActivity {
 
         @Override
         public void onRequestFailure(SpiceException spiceException) {
+            mProgressBar.setVisibility(View.INVISIBLE);
+            assert getApplicationContext() != null;
+            Toast.makeText(getApplicationContext(),
+                    getText(R.string.toast_connection_error),
+                    Toast.LENGTH_LONG).show();
         }
 
 

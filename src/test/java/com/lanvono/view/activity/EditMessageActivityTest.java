@@ -28,10 +28,13 @@ public class EditMessageActivityTest extends LanvonoHost {
 
     // A new message as EventsFragment and MessagesFragment start it: no message id
     private void open(int projectId) {
-        Intent intent = new Intent(mApplication, EditMessageActivity.class).putExtra("project_id", projectId)
+        mActivity = Robolectric.buildActivity(EditMessageActivity.class, intent(projectId)).setup().get();
+    }
+
+    private Intent intent(int projectId) {
+        return new Intent(mApplication, EditMessageActivity.class).putExtra("project_id", projectId)
                 .putExtra("user_id", USER_ID).putExtra("username", USERNAME).putExtra("password", PASSWORD)
                 .putExtra("subdomain", SUBDOMAIN).putExtra("ssl", false);
-        mActivity = Robolectric.buildActivity(EditMessageActivity.class, intent).setup().get();
     }
 
     private void fillAndSend(String title, String body) {
@@ -71,5 +74,20 @@ public class EditMessageActivityTest extends LanvonoHost {
 
         assertEquals("The message could not be posted", ShadowToast.getTextOfLatestToast());
         assertFalse(mActivity.isFinishing());
+    }
+
+    @Test
+    public void aFailedLoadStopsTheProgressAndSaysSo() throws Exception {
+        // The projects (a refused login), then the message to edit (none such)
+        Intent[] intents = {intent(-1).putExtra("password", "wrong"), intent(1).putExtra("message_id", 999)};
+        for (Intent intent : intents) {
+            ShadowToast.reset();
+            mActivity = Robolectric.buildActivity(EditMessageActivity.class, intent).setup().get();
+            waitFor("the failure", () -> ShadowToast.getTextOfLatestToast() != null);
+
+            assertEquals("Connection error - please try again later", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.INVISIBLE, mActivity.findViewById(R.id.activity_edit_message_progressbar).getVisibility());
+            assertEquals(View.INVISIBLE, mActivity.findViewById(R.id.activity_edit_message_scrollview).getVisibility());
+        }
     }
 }
