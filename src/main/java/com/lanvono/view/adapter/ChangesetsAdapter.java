@@ -27,7 +27,7 @@ public class ChangesetsAdapter extends BaseAdapter {
 
     public void setAdapterList(List<Changeset> list) {
         mList.clear();
-        mList = list;
+        mList = new ArrayList<Changeset>(list);
         notifyDataSetChanged();
     }
 

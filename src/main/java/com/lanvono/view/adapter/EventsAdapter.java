@@ -44,7 +44,7 @@ public class EventsAdapter extends BaseAdapter {
 
     public void setAdapterList(List<Event> list) {
         mList.clear();
-        mList = list;
+        mList = new ArrayList<Event>(list);
         notifyDataSetChanged();
     }
 

@@ -39,7 +39,7 @@ public class MilestonesAdapter extends BaseAdapter{
 	
 	public void setAdapterList(List<Milestone> list){
 		mList.clear();
-		mList = list;
+		mList = new ArrayList<Milestone>(list);
 		notifyDataSetChanged();
 	}
 	

@@ -39,7 +39,7 @@ public class NotebooksAdapter extends BaseAdapter{
 	
 	public void setAdapterList(List<Notebook> list){
 		mList.clear();
-		mList = list;
+		mList = new ArrayList<Notebook>(list);
 		this.notifyDataSetChanged();
 	}
 	

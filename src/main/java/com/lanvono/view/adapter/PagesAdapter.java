@@ -54,7 +54,7 @@ public class PagesAdapter extends BaseAdapter
 		mList.clear();
 		
 		// fill list with new data
-		mList = list;
+		mList = new ArrayList<Page>(list);
 				
 		// notify data change	
 	    notifyDataSetChanged();

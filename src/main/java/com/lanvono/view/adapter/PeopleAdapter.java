@@ -41,7 +41,7 @@ public class PeopleAdapter extends BaseAdapter
 		mList.clear();
 		
 		// fill list with new data
-		mList = list;
+		mList = new ArrayList<Person>(list);
 				
 		// notify data change	
 	    notifyDataSetChanged();

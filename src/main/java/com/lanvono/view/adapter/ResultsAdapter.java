@@ -57,7 +57,7 @@ public class ResultsAdapter extends BaseAdapter
 		mList.clear();
 		
 		// fill list with new data
-		mList = list;
+		mList = new ArrayList<Result>(list);
 				
 		// notify data change	
 	    notifyDataSetChanged();
