@@ -80,6 +80,12 @@ public class MessagesFragment extends BaseFragment
 		}
 		mMessagesListFragment.setOnMessagesListFragmentListener(this);
 		
+		mMessageDetailFragment = (MessageDetailFragment) getChildFragmentManager().findFragmentById(R.id.fragment_messages_framelayout_right);
+		if (mMessageDetailFragment != null) {
+			
+			mMessageDetailFragment.setOnMessageDetailFragmentListener(this);
+		}
+		
 		return rootView;
 	}
 	

@@ -182,6 +182,7 @@ public class MessagesListFragment extends SherlockFragment implements AdapterVie
 		mListView.setEmptyView(null);
     	mEmptyView.setVisibility(View.INVISIBLE);
     	mProgressBar.setVisibility(View.VISIBLE);
+    	isLoadFinished = false;
 		mListAdapter.setProjectId(projectId);
     	mListAdapter.clearAdapter();
     	
@@ -213,9 +214,14 @@ public class MessagesListFragment extends SherlockFragment implements AdapterVie
     }
     
     private class MessagesRequestListener implements RequestListener<MessagesList> {
+    	
+    	private final int mRequestProjectId = mProjectId;
 
 		@Override
 		public void onRequestFailure(SpiceException spiceException) {
+			if (mRequestProjectId != mProjectId) {
+				return;
+			}
 			isLoadFinished = true;
 			
 			mListView.setEmptyView(mEmptyView);
@@ -242,6 +248,9 @@ public class MessagesListFragment extends SherlockFragment implements AdapterVie
 
 		@Override
 		public void onRequestSuccess(MessagesList messagesListObject) {
+			if (mRequestProjectId != mProjectId) {
+				return;
+			}
 			isLoadFinished = true;
 			
 			mListView.setEmptyView(mEmptyView);
@@ -252,6 +261,9 @@ public class MessagesListFragment extends SherlockFragment implements AdapterVie
 			
 			if (messagesListObject != null) {
 				mListAdapter.setAdapterList(messagesListObject.getMessages());
+				if (mCurrentCheckedPosition >= mListAdapter.getCount()) {
+					mCurrentCheckedPosition = 0;
+				}
 				
 				if (mListAdapter.getCount() != 0) {
 					mListView.post(new Runnable() {

@@ -77,6 +77,10 @@ public class NotebooksFragment extends BaseFragment implements NotebooksListFrag
         } else
             mNotebooksListFragment = (NotebooksListFragment) getChildFragmentManager().findFragmentById(R.id.fragment_notebooks_framelayout_left);
         mNotebooksListFragment.setOnNotebooksListFragmentListener(this);
+        mPagesListFragment = (PagesListFragment) getChildFragmentManager().findFragmentById(R.id.fragment_notebooks_framelayout_middle);
+        if (mPagesListFragment != null)
+            mPagesListFragment.setOnPageClickListener(this);
+        mPageDetailFragment = (PageDetailFragment) getChildFragmentManager().findFragmentById(R.id.fragment_notebooks_framelayout_right);
 
         assert view != null;
         mThreePaneLayout = (ThreePaneLayout) view.findViewById(R.id.fragment_notebooks_three_pane_layout);

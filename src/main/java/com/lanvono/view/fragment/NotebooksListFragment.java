@@ -183,6 +183,7 @@ public class NotebooksListFragment extends SherlockFragment implements AdapterVi
         mListView.setEmptyView(null);
         mEmptyView.setVisibility(View.INVISIBLE);
         mProgressBar.setVisibility(View.VISIBLE);
+        isLoadFinished = false;
         mListAdapter.clearAdapter();
         mCurrentCheckedPosition = 0;
         mSpiceManager.execute(new GetNotebooksRequest(mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(),
@@ -224,8 +225,12 @@ public class NotebooksListFragment extends SherlockFragment implements AdapterVi
      * RoboSpice implementation for getting a notebook list with notebook information.
      */
     private class NotebooksRequestListener implements RequestListener<NotebooksList> {
+        private final int mRequestProjectId = mProjectId;  // a reply for a project no longer chosen is dropped
+
         @Override
         public void onRequestFailure(SpiceException spiceException) {
+            if(mRequestProjectId != mProjectId)
+                return;
             isLoadFinished = true;
             mListView.setEmptyView(mEmptyView);
             mEmptyView.setVisibility(View.INVISIBLE);
@@ -236,6 +241,8 @@ public class NotebooksListFragment extends SherlockFragment implements AdapterVi
 
         @Override
         public void onRequestSuccess(NotebooksList notebooksList) {
+            if(mRequestProjectId != mProjectId)
+                return;
             isLoadFinished = true;
             mListView.setEmptyView(mEmptyView);
             mEmptyView.setVisibility(View.INVISIBLE);
@@ -244,6 +251,8 @@ public class NotebooksListFragment extends SherlockFragment implements AdapterVi
 
             if(notebooksList != null) {
                 mListAdapter.setAdapterList(notebooksList.getNotebooks());
+                if(mCurrentCheckedPosition >= mListAdapter.getCount())
+                    mCurrentCheckedPosition = 0;
 
                 if(mListAdapter.getCount() != 0) {
                     mListView.post(new Runnable() {

@@ -59,6 +59,7 @@ public class PageDetailFragment extends SherlockFragment {
     private boolean isLoadFinished = false;
 
     private Initializer mInitializer = null;
+    private Page mPage = null;
     private SpiceManager mSpiceManager = null;
 
     @Override
@@ -102,7 +103,8 @@ public class PageDetailFragment extends SherlockFragment {
         if(isFirstRun || !isLoadFinished) {
             mProgressBar.setVisibility(View.VISIBLE);
             mContentContainer.setVisibility(View.INVISIBLE);
-        }
+        } else if(mPage != null)  // the loaded page again in the new views
+            new PageRequestListener().onRequestSuccess(mPage);
 
         return view;
     }
@@ -161,6 +163,7 @@ public class PageDetailFragment extends SherlockFragment {
         mPassword = password;
         mSubdomain = subdomain;
         mSsl = ssl;
+        isLoadFinished = false;
         mProgressBar.setVisibility(View.VISIBLE);
         mContentContainer.setVisibility(View.INVISIBLE);
         mSpiceManager.execute(new GetPageRequest(mPageId, mNotebookId, mProjectId, mUsername, mPassword, mSubdomain, mSsl),
@@ -188,6 +191,7 @@ public class PageDetailFragment extends SherlockFragment {
         @Override
         public void onRequestFailure(SpiceException spiceException) {
             isLoadFinished = true;
+            mPage = null;
             mContentContainer.setVisibility(View.INVISIBLE);
             mProgressBar.setVisibility(View.INVISIBLE);
             mConnectionErrorContainer.setVisibility(View.VISIBLE);
@@ -196,8 +200,9 @@ public class PageDetailFragment extends SherlockFragment {
         @Override
         public void onRequestSuccess(Page page) {
             isLoadFinished = true;
+            mPage = page;
 
-            if(page != null) {
+            if(page != null && mInitializer != null) {  // else shown once the initializer arrives
                 mConnectionErrorContainer.setVisibility(View.INVISIBLE);
                 mProgressBar.setVisibility(View.INVISIBLE);
                 mContentContainer.setVisibility(View.VISIBLE);
@@ -243,12 +248,19 @@ public class PageDetailFragment extends SherlockFragment {
     private class InitializerRequestListener implements RequestListener<Initializer> {
         @Override
         public void onRequestFailure(SpiceException spiceException) {
+            isLoadFinished = true;
+            mContentContainer.setVisibility(View.INVISIBLE);
+            mProgressBar.setVisibility(View.INVISIBLE);
+            mConnectionErrorContainer.setVisibility(View.VISIBLE);
         }
 
         @Override
         public void onRequestSuccess(Initializer initializer) {
-            if(initializer != null)
+            if(initializer != null) {
                 mInitializer = initializer;
+                if(mPage != null)
+                    new PageRequestListener().onRequestSuccess(mPage);
+            }
         }
     }
 
@@ -260,6 +272,9 @@ public class PageDetailFragment extends SherlockFragment {
         public void onClick(View v) {
             mConnectionErrorContainer.setVisibility(View.INVISIBLE);
             mProgressBar.setVisibility(View.VISIBLE);
+            if(mInitializer == null)
+                mSpiceManager.execute(new GetInitializerRequest(mUsername, mPassword, mSubdomain, mSsl), getInitializerJsonCacheKey(),
+                        0L, new InitializerRequestListener());
             mSpiceManager.execute(new GetPageRequest(mPageId, mNotebookId, mProjectId, mUsername, mPassword, mSubdomain, mSsl),
                     getJsonCacheKey(), -1L, new PageRequestListener());
         }

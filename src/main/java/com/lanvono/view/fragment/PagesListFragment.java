@@ -187,6 +187,7 @@ public class PagesListFragment extends SherlockListFragment implements AbsListVi
 		if (!isFirstRun) {
 			mSpiceManager.addListenerIfPending(Initializer.class, getInitializerJsonCacheKey(), new InitializerRequestListener());
 			mSpiceManager.addListenerIfPending(PagesList.class, getNotebookPagesJsonCacheKey(), new PagesRequestListener());
+			mSpiceManager.addListenerIfPending(AttachmentsList.class, getNotebookAttachmentsJsonCacheKey(), new AttachmentsRequestListener());
 		} else {
 			isFirstRun = false;
 		}
@@ -273,6 +274,7 @@ public class PagesListFragment extends SherlockListFragment implements AbsListVi
 		/* Show progressbar and hide list */
 		mProgressBar.setVisibility(View.VISIBLE);
 		getListView().setVisibility(View.INVISIBLE);
+		isLoadFinished = false;
 		
 		/* Clean adapters */
 		mListAdapter.clearAdapter();

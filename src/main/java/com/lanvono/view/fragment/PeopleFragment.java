@@ -139,7 +139,7 @@ public class PeopleFragment extends BaseFragment implements AdapterView.OnItemCl
 		Person person = (Person) mListAdapter.getItem(position);
 		String email = person.getEmail();		
 		Intent sendEmailIntent = new Intent(Intent.ACTION_SEND);
-		sendEmailIntent.setType("plain/text");
+		sendEmailIntent.setType("text/plain");
 		sendEmailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
 		String dialogTitle = getResources().getText(R.string.text_send_email).toString();
 		
@@ -192,6 +192,7 @@ public class PeopleFragment extends BaseFragment implements AdapterView.OnItemCl
 		mGridView.setEmptyView(null);
 		mEmptyView.setVisibility(View.INVISIBLE);
 		mProgressBar.setVisibility(View.VISIBLE);
+		isLoadFinished = false;
 		
 		/* Clear adapter */
 		mListAdapter.clearAdapter();
@@ -226,8 +227,14 @@ public class PeopleFragment extends BaseFragment implements AdapterView.OnItemCl
 	
 	/* RequestListeners */
 	private class PeopleRequestListener implements RequestListener<PeopleList> {
+		/* Project of the request: a reply for a project no longer chosen is dropped */
+		private final int mRequestProjectId = mProjectId;
+		
 		@Override
 		public void onRequestFailure(SpiceException spiceException) {
+			if (mRequestProjectId != mProjectId) {
+				return;
+			}
 			isLoadFinished = true;
 			
 			/* Set empty text */
@@ -242,6 +249,9 @@ public class PeopleFragment extends BaseFragment implements AdapterView.OnItemCl
 
 		@Override
 		public void onRequestSuccess(PeopleList peopleList) {
+			if (mRequestProjectId != mProjectId) {
+				return;
+			}
 			isLoadFinished = true;
 			
 			/* Set empty text */

@@ -14,13 +14,16 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
@@ -28,7 +31,9 @@ import com.lanvono.LanvonoHost;
 import com.lanvono.R;
 import com.lanvono.contentprovider.LanvonoContentProvider;
 import com.lanvono.database.UsersTable;
+import com.lanvono.model.Message;
 import com.lanvono.view.adapter.DrawerListAdapter;
+import com.lanvono.view.adapter.MessageDetailAdapter;
 import com.lanvono.view.fragment.MessagesFragment;
 import com.lanvono.view.fragment.TicketDetailFragment;
 import com.lanvono.view.fragment.TicketsFragment;
@@ -38,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +56,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends LanvonoHost {
 
+    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
 
     /** The usual test user's account, stored as the sign-in stores it, and the program started on it. */
@@ -62,7 +69,22 @@ public class MainActivityTest extends LanvonoHost {
         values.put(UsersTable.SSL, 0);
         values.put(UsersTable.IS_ADMINISTRATOR, 0);
         mApplication.getContentResolver().insert(LanvonoContentProvider.CONTENT_URI_USERS, values);
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
+    }
+
+    /** The screen saved and built again from its state, as after the process was killed. */
+    private void restore() {
+        Bundle state = new Bundle();
+        mController.pause().saveInstanceState(state).stop();
+        mController = Robolectric.buildActivity(MainActivity.class).setup(state);
+        mActivity = mController.get();
+    }
+
+    /** Picks a project in the action bar, as a tap does. */
+    private void chooseProject(int position) {
+        mActivity.getSupportActionBar().setSelectedNavigationItem(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     private Fragment section() {
@@ -401,5 +423,114 @@ public class MainActivityTest extends LanvonoHost {
         Fragment detail = section().getChildFragmentManager().findFragmentById(R.id.fragment_messages_framelayout_right);
         assertTrue(detail != first);
         assertEquals(202, detail.getArguments().getInt("message_id"));
+    }
+
+    @Test
+    public void aProjectChosenJustBeforeLeavingShowsItsMessagesOnReturn() throws Exception {
+        start();
+        mActivity.showSection(MainActivity.SECTION_MESSAGES);
+        waitForCount("the messages", R.id.fragment_messages_list_listview, 2);
+        waitFor("the projects", () -> mActivity.getSupportActionBar().getNavigationItemCount() == 3);
+
+        // The stand-in answers nothing while it is held: the Mobile App's messages are pending as the screen is left
+        synchronized (mServer) {
+            chooseProject(2);
+            Thread.sleep(300);
+            mController.pause().stop().restart().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(300);
+        }
+        waitForCount("the Mobile App messages", R.id.fragment_messages_list_listview, 1);
+        assertEquals(202, list(R.id.fragment_messages_list_listview).getAdapter().getItemId(0));
+    }
+
+    @Test
+    public void anotherProjectChosenWhileTheFirstLoadsShowsOnlyItsNotebooks() throws Exception {
+        start();
+        mActivity.showSection(MainActivity.SECTION_NOTEBOOKS);
+        waitForCount("the notebooks", R.id.fragment_notebooks_list_listview, 2);
+        waitFor("the projects", () -> mActivity.getSupportActionBar().getNavigationItemCount() == 3);
+
+        // The stand-in holds the Website's notebooks until the Mobile App is chosen; then both answers come
+        synchronized (mServer) {
+            chooseProject(1);
+            Thread.sleep(300);
+            chooseProject(2);
+        }
+        Thread.sleep(300);
+        ListView notebooks = list(R.id.fragment_notebooks_list_listview);
+        while (!shadowOf(Looper.getMainLooper()).isIdle()) {   // each answer in turn
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            assertTrue(notebooks.getCount() == 0 || notebooks.getAdapter().getItemId(0) == 2);
+        }
+        waitForCount("the Mobile App notebook", R.id.fragment_notebooks_list_listview, 1);
+        assertEquals(2, notebooks.getAdapter().getItemId(0));
+    }
+
+    private String messageTitle() {
+        ExpandableListView detail = (ExpandableListView) mActivity.findViewById(R.id.fragment_message_detail_listview);
+        Message message = detail == null ? null : (Message) detail.getExpandableListAdapter()
+                .getChild(MessageDetailAdapter.CATEGORY_DESCRIPTION, 0);
+        return message == null ? null : message.getTitle();
+    }
+
+    private String pageTitle() {
+        TextView title = (TextView) mActivity.findViewById(R.id.fragment_page_detail_text_title);
+        return title == null ? null : title.getText().toString();
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void onTabletsARefreshWithFewerMessagesOpensTheFirst() throws Exception {
+        start();
+        mActivity.showSection(MainActivity.SECTION_MESSAGES);
+        waitFor("the first message", () -> "Release planning".equals(messageTitle()));
+        click(list(R.id.fragment_messages_list_listview), 1);
+
+        // The second message is deleted elsewhere
+        StubHttp.fetch("DELETE", StubHttp.API + "projects/2/messages/202", StubHttp.basic(USERNAME, PASSWORD), null);
+        assertTrue(shadowOf(mActivity).clickMenuItem(R.id.menu_activity_main_refresh));
+        waitForCount("the one message", R.id.fragment_messages_list_listview, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list(R.id.fragment_messages_list_listview).getCheckedItemPosition());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void onTabletsARestoredMessagesSectionOpensMessagesInItsPane() throws Exception {
+        start();
+        mActivity.showSection(MainActivity.SECTION_MESSAGES);
+        waitFor("the first message", () -> "Release planning".equals(messageTitle()));
+
+        // The restored list opens its first message by itself, then a tap the second
+        restore();
+        waitForCount("the messages", R.id.fragment_messages_list_listview, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(list(R.id.fragment_messages_list_listview), 1);
+        waitFor("the second message", () -> "Welcome to the mobile project".equals(messageTitle()));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void onTabletsNotebooksPanesShowTheirPageAfterTurningAndRestoring() throws Exception {
+        start();
+        mActivity.showSection(MainActivity.SECTION_NOTEBOOKS);
+        // The first notebook opens by itself on tablets
+        waitForCount("its pages", android.R.id.list, 2);
+        click(list(android.R.id.list), 0);
+        waitFor("the page", () -> "Setup guide".equals(pageTitle()));
+
+        // Turned: the kept page shows in its new views
+        mController.recreate();
+        mActivity = mController.get();
+        assertEquals("Setup guide", pageTitle());
+
+        // Restored: the list opens its first notebook by itself again, then a tap another page
+        restore();
+        waitForCount("the notebooks", R.id.fragment_notebooks_list_listview, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitForCount("its pages", android.R.id.list, 2);
+        click(list(android.R.id.list), 1);
+        waitFor("the other page", () -> "Coding style".equals(pageTitle()));
     }
 }

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Pair;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -76,5 +78,24 @@ public class PagesListActivityTest extends LanvonoHost {
         assertEquals("Authorization", header.first);
         assertEquals("git clone, then run make setup\n",
                 StubHttp.fetch("GET", shadowOf(request).getUri().toString(), header.second, null));
+    }
+
+    @Test
+    public void aPageOpenedWithoutNetworkShowsOnRetry() throws Exception {
+        // Nothing answers at the proxy's port: the initializer and the page fail
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        Intent intent = new Intent(mApplication, PageDetailActivity.class).putExtra("page_id", 2)
+                .putExtra("notebook_id", 1).putExtra("project_id", 1).putExtra("user_id", USER_ID)
+                .putExtra("username", USERNAME).putExtra("password", PASSWORD).putExtra("subdomain", SUBDOMAIN);
+        PageDetailActivity page = Robolectric.buildActivity(PageDetailActivity.class, intent).setup().get();
+        waitFor("the error", () -> page.findViewById(R.id.fragment_page_detail_layout_error).getVisibility() == View.VISIBLE);
+        Thread.sleep(300);   // both requests are over
+        shadowOf(Looper.getMainLooper()).idle();
+
+        System.setProperty("http.proxyPort", port);
+        page.findViewById(R.id.fragment_page_detail_button_error).performClick();
+        waitFor("the page", () -> text(page, R.id.fragment_page_detail_text_title).length() > 0);
+        assertEquals("Tom T", text(page, R.id.fragment_page_detail_text_author));
     }
 }
