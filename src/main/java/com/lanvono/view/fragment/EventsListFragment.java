@@ -329,10 +329,16 @@ public class EventsListFragment extends SherlockFragment implements AdapterView.
 	}
 	
 	private class EventsRequestListener implements RequestListener<EventsList> {
+		
+		// a reply for a project no longer chosen is dropped
+		private final int mRequestProjectId = mProjectId;
 
 		@Override
 		public void onRequestFailure(SpiceException arg0) {
 			
+			if (mRequestProjectId != mProjectId) {
+				return;
+			}
 			isLoadFinished = true;
 			
 			mListView.setEmptyView(mEmptyView);
@@ -347,6 +353,9 @@ public class EventsListFragment extends SherlockFragment implements AdapterView.
 		@Override
 		public void onRequestSuccess(EventsList eventsList) {
 			
+			if (mRequestProjectId != mProjectId) {
+				return;
+			}
 			isLoadFinished = true;
 			
 			mListView.setEmptyView(mEmptyView);
@@ -358,6 +367,9 @@ public class EventsListFragment extends SherlockFragment implements AdapterView.
 			if (eventsList != null) {
 				
 				mListAdapter.setAdapterList(eventsList.getEvents());
+				if (mCurrentCheckedPosition >= mListAdapter.getCount()) {
+					mCurrentCheckedPosition = 0;
+				}
 				
 				if (mListAdapter.getCount() != 0) {
 					
