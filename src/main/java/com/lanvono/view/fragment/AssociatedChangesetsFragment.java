@@ -64,6 +64,10 @@ public class AssociatedChangesetsFragment extends SherlockFragment implements
 		
 		mChangesetsListFragment.setOnChangesetClickListener(this);
 		
+		if(getChildFragmentManager().findFragmentById(R.id.fragment_associated_changesets_framelayout_right) != null) {
+			mChangesetDetailFragment = (ChangesetDetailFragment)getChildFragmentManager().findFragmentById(R.id.fragment_associated_changesets_framelayout_right);
+		}
+		
 		return view;
 	}
 

@@ -71,6 +71,11 @@ public class AssociatedTicketsFragment extends SherlockFragment implements
 		
 		mTicketsListFragment.setOnTicketClickListener(this);
 		
+		if(getChildFragmentManager().findFragmentById(R.id.fragment_associated_tickets_framelayout_right) != null) {
+			mTicketDetailFragment = (TicketDetailFragment)getChildFragmentManager().findFragmentById(R.id.fragment_associated_tickets_framelayout_right);
+			mTicketDetailFragment.setOnTicketDetailFragmentListener(this);
+		}
+		
 		return view;
 	}
 	

@@ -88,6 +88,18 @@ public class MilestonesFragment extends BaseFragment implements MilestonesListFr
         }
 		mMilestonesListFragment.setOnMilestonesListFragmentListener(this);
 		
+		/*
+		 * Take back the tickets list and ticket detail panes the child manager restored.
+		 */
+		if (getChildFragmentManager().findFragmentById(R.id.fragment_milestones_framelayout_middle) != null) {
+			mTicketsListFragment = (TicketsListFragment) getChildFragmentManager().findFragmentById(R.id.fragment_milestones_framelayout_middle);
+			mTicketsListFragment.setOnTicketClickListener(this);
+		}
+		if (getChildFragmentManager().findFragmentById(R.id.fragment_milestones_framelayout_right) != null) {
+			mTicketDetailFragment = (TicketDetailFragment) getChildFragmentManager().findFragmentById(R.id.fragment_milestones_framelayout_right);
+			mTicketDetailFragment.setOnTicketDetailFragmentListener(this);
+		}
+		
 		assert rootView != null;
 		mThreePaneLayout = (ThreePaneLayout) rootView.findViewById(R.id.fragment_milestones_three_pane_layout);
 		
@@ -123,7 +135,7 @@ public class MilestonesFragment extends BaseFragment implements MilestonesListFr
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == CODE_TICKET_DETAIL && resultCode == Activity.RESULT_OK) {
+		if (requestCode == CODE_TICKET_DETAIL && resultCode == Activity.RESULT_OK && mTicketsListFragment != null) {
 			mTicketsListFragment.loadMilestoneTicketsList(mMilestoneId, mMilestoneProjectId);
 		}
 		

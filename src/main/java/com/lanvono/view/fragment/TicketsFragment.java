@@ -84,6 +84,18 @@ public class TicketsFragment extends BaseFragment implements TicketReportsListFr
 
         mTicketReportsListFragment.setOnReportsListFragmentListener(this);
 
+        // Take back the tickets list and ticket detail panes the child manager restored
+        if (getChildFragmentManager().findFragmentById(R.id.fragment_tickets_framelayout_middle) != null)
+        {
+            mTicketsListFragment = (TicketsListFragment)getChildFragmentManager().findFragmentById(R.id.fragment_tickets_framelayout_middle);
+            mTicketsListFragment.setOnTicketClickListener(this);
+        }  // if (getChildFragmentManager().findFragmentById(R.id.fragment_tickets_framelayout_middle) != null)
+        if (getChildFragmentManager().findFragmentById(R.id.fragment_tickets_framelayout_right) != null)
+        {
+            mTicketDetailFragment = (TicketDetailFragment)getChildFragmentManager().findFragmentById(R.id.fragment_tickets_framelayout_right);
+            mTicketDetailFragment.setOnTicketDetailFragmentListener(this);
+        }  // if (getChildFragmentManager().findFragmentById(R.id.fragment_tickets_framelayout_right) != null)
+
         assert view != null;
         mThreePaneLayout = (ThreePaneLayout)view.findViewById(R.id.fragment_tickets_three_pane_layout);
 

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,6 +53,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 public class MainActivityTest extends LanvonoHost {
 
     private MainActivity mActivity;
+    private ActivityController<MainActivity> mController;
 
     /** The usual test user's account, stored as the sign-in stores it, and the program started on it. */
     private void start() {
@@ -62,7 +65,8 @@ public class MainActivityTest extends LanvonoHost {
         values.put(UsersTable.SSL, 0);
         values.put(UsersTable.IS_ADMINISTRATOR, 0);
         mApplication.getContentResolver().insert(LanvonoContentProvider.CONTENT_URI_USERS, values);
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
     }
 
     private Fragment section() {
@@ -383,6 +387,32 @@ public class MainActivityTest extends LanvonoHost {
         shadowOf(mActivity).receiveResult(edit, Activity.RESULT_OK, null);
         assertEquals(0, ticketCount());
         waitFor("the milestone's tickets again", () -> ticketCount() == 1);
+    }
+
+    /** Opens a ticket of the section's middle pane in its right pane, then restores the screen as after process death. */
+    private void openTicketAndRestore(int section, int tickets, int right) throws Exception {
+        mActivity.showSection(section);
+        waitFor("the tickets", () -> ticketCount() == tickets);
+        clickTicket(0);
+        waitFor("the ticket", () -> mActivity.findViewById(R.id.fragment_ticket_detail_listview).isShown());
+        Bundle state = new Bundle();
+        mController.pause().saveInstanceState(state).stop();
+        mController = Robolectric.buildActivity(MainActivity.class).setup(state);
+        mActivity = mController.get();
+
+        // The list opens its first item again by itself; then a tap reaches the restored detail pane
+        waitFor("the tickets again", () -> ticketCount() == tickets);
+        clickTicket(tickets - 1);
+        TicketDetailFragment detail = (TicketDetailFragment) section().getChildFragmentManager().findFragmentById(right);
+        waitFor("the tapped ticket", () -> detail.getView().findViewById(R.id.fragment_ticket_detail_listview).isShown());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void onTabletsRestoredSectionsTakeBackTheirPanes() throws Exception {
+        start();
+        openTicketAndRestore(MainActivity.SECTION_MILESTONES, 1, R.id.fragment_milestones_framelayout_right);
+        openTicketAndRestore(MainActivity.SECTION_TICKETS, 3, R.id.fragment_tickets_framelayout_right);
     }
 
     @Test
