@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
@@ -34,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -195,6 +198,53 @@ public class TicketDetailActivityTest extends TicketScreensHost {
         waitFor("the commit", () -> title.getText().length() > 0);
         assertEquals("f6e5d4c3b2", title.getText().toString());
         assertEquals("Alice Admin", text(detail.getWindow().getDecorView(), R.id.fragment_changeset_detail_text_author));
+    }
+
+    @Test
+    public void detailsThatFailedToLoadAreRetried() throws Exception {
+        serverDown();
+        mActivity = Robolectric.buildActivity(TicketDetailActivity.class, ticket(TicketDetailActivity.class, 101, 1))
+                .setup().get();
+        waitForShown("the ticket's error", mActivity.findViewById(R.id.fragment_ticket_detail_layout_error));
+        Activity changeset = Robolectric.buildActivity(ChangesetDetailActivity.class,
+                intent(ChangesetDetailActivity.class, USER_ID, USERNAME, PASSWORD).putExtra("changeset_id", 2)
+                        .putExtra("repository_id", 1)).setup().get();
+        waitForShown("the changeset's error", changeset.findViewById(R.id.fragment_changeset_detail_layout_error));
+        serverUp();
+
+        mActivity.findViewById(R.id.fragment_ticket_detail_button_error).performClick();
+        mList = (ExpandableListView) mActivity.findViewById(R.id.fragment_ticket_detail_listview);
+        waitForShown("the ticket", mList);
+        ExpandableListAdapter adapter = mList.getExpandableListAdapter();
+        assertEquals("Beta launch", text(adapter.getChildView(0, 0, false, null, mList),
+                R.id.expandable_listview_row_ticket_detail_item_description_text_milestone));
+        assertEquals("1.5 h", text(adapter.getChildView(3, 0, false, null, mList),
+                R.id.expandable_listview_row_ticket_detail_item_time_entry_text_hours));
+
+        changeset.findViewById(R.id.fragment_changeset_detail_button_error).performClick();
+        final TextView title = (TextView) changeset.findViewById(R.id.fragment_changeset_detail_text_title);
+        waitFor("the changeset", () -> title.getText().length() > 0);
+        assertEquals("Alice A", text(changeset.getWindow().getDecorView(), R.id.fragment_changeset_detail_text_author));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void restoredTabletChangesetPaneShowsTheTappedChangeset() throws Exception {
+        Intent intent = ticket(ChangesetsListActivity.class, 102, 1);
+        ActivityController<ChangesetsListActivity> controller = Robolectric.buildActivity(ChangesetsListActivity.class,
+                intent).setup();
+        waitFor("the changeset", () -> controller.get().findViewById(R.id.fragment_changeset_detail_text_title) != null
+                && text(controller.get().getWindow().getDecorView(), R.id.fragment_changeset_detail_text_title).length() > 0);
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop();
+
+        Activity list = Robolectric.buildActivity(ChangesetsListActivity.class, intent).setup(state).get();
+        final ListView listView = (ListView) list.findViewById(R.id.fragment_changesets_list_listview);
+        waitFor("the changesets", () -> listView.getCount() == 1);
+        listView.performItemClick(null, 0, 0);
+        final View content = list.findViewById(R.id.fragment_changeset_detail_layout_content);
+        waitFor("the tapped changeset", () -> content.isShown()
+                && "f6e5d4c3b2".equals(text(list.getWindow().getDecorView(), R.id.fragment_changeset_detail_text_title)));
     }
 
     private TicketDetailFragment fragment() {

@@ -17,8 +17,15 @@ import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 /**
  * The ticket screens' host: intents as the app's screens build them, and the stub read back.
@@ -28,6 +35,9 @@ public abstract class TicketScreensHost extends LanvonoHost {
     private SpiceManager mSpiceManager;
     private Ticket mTicket;
     private boolean mDone;
+    private HttpServer mOutage;
+    private final CountDownLatch mHeld = new CountDownLatch(1);
+    private final CountDownLatch mRelease = new CountDownLatch(1);
 
     @Before
     public void startSpiceManager() {
@@ -38,6 +48,52 @@ public abstract class TicketScreensHost extends LanvonoHost {
     @After
     public void stopSpiceManager() {
         mSpiceManager.shouldStop();
+    }
+
+    /** From now on every request is answered 503, as by the gateway while the server is down. */
+    protected void serverDown() throws Exception {
+        mRelease.countDown();
+        serverSlowlyDown();
+    }
+
+    /** As {@link #serverDown()}, but the answers wait for {@link #release()}, as on a slow network. */
+    protected void serverSlowlyDown() throws Exception {
+        mOutage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mOutage.setExecutor(Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "outage");
+            thread.setDaemon(true);
+            return thread;
+        }));
+        mOutage.createContext("/", exchange -> {
+            mHeld.countDown();
+            try {
+                mRelease.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.getResponseHeaders().set("Connection", "close");
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        mOutage.start();
+        System.setProperty("http.proxyPort", String.valueOf(mOutage.getAddress().getPort()));
+    }
+
+    /** Waits until a request is held, then a while longer for those queued behind it. */
+    protected void waitForHeldRequest() throws Exception {
+        mHeld.await();
+        Thread.sleep(200);
+    }
+
+    /** Lets the held answers go. */
+    protected void release() {
+        mRelease.countDown();
+    }
+
+    /** The server answers again. */
+    protected void serverUp() {
+        System.setProperty("http.proxyPort", String.valueOf(mServer.getPort()));
+        mOutage.stop(0);
     }
 
     /** An intent for a screen, with the credentials of the given user (ssl off). */

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
@@ -35,10 +37,16 @@ public class TicketsListActivityTest extends TicketScreensHost {
     private TicketsListActivity mActivity;
     private StickyListHeadersListView mList;
 
-    private void open(Intent intent, final int count) throws Exception {
-        mActivity = Robolectric.buildActivity(TicketsListActivity.class, intent).setup().get();
+    private ActivityController<TicketsListActivity> open(Intent intent, final int count) throws Exception {
+        return open(intent, count, null);
+    }
+
+    private ActivityController<TicketsListActivity> open(Intent intent, final int count, Bundle state) throws Exception {
+        ActivityController<TicketsListActivity> controller = Robolectric.buildActivity(TicketsListActivity.class, intent);
+        mActivity = (state == null ? controller.setup() : controller.setup(state)).get();
         mList = (StickyListHeadersListView) mActivity.findViewById(R.id.fragment_tickets_list_listview);
         waitFor(count + " tickets", () -> mList.getCount() == count);
+        return controller;
     }
 
     private String title(int position) {
@@ -105,6 +113,19 @@ public class TicketsListActivityTest extends TicketScreensHost {
     }
 
     @Test
+    public void associatedTicketsThatFailedToLoadWhileTheScreenRestartedAreRetried() throws Exception {
+        serverSlowlyDown();
+        ActivityController<TicketsListActivity> controller = open(ticket(TicketsListActivity.class, 101, 1), 0);
+        waitForHeldRequest();
+        controller.pause().stop().restart().resume();
+        release();
+        waitForShown("the error", mActivity.findViewById(R.id.fragment_tickets_list_layout_error));
+        serverUp();
+        mActivity.findViewById(R.id.fragment_tickets_list_button_error).performClick();
+        waitFor("the tickets", () -> mList.getCount() == 2);
+    }
+
+    @Test
     @Config(qualifiers = "sw600dp")
     public void ticketEditedInTheTabletDetailPaneRefreshesTheList() throws Exception {
         open(ticket(TicketsListActivity.class, 101, 1), 2);
@@ -128,5 +149,31 @@ public class TicketsListActivityTest extends TicketScreensHost {
         assertEquals("Footer links broken on mobile", title(0));
         waitFor("the detail refreshed", () -> "Footer links broken on mobile".equals(((Ticket) ((ExpandableListView)
                 detailList).getExpandableListAdapter().getChild(0, 0)).getTitle()));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void restoredTabletDetailPaneOpensTicketsAndPassesOnTheirEdit() throws Exception {
+        Intent intent = ticket(TicketsListActivity.class, 101, 1);
+        ActivityController<TicketsListActivity> controller = open(intent, 2);
+        waitForShown("the first ticket's detail", mActivity.findViewById(R.id.fragment_ticket_detail_listview));
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop();
+
+        // The restored list opens its first ticket by itself, in the restored detail pane
+        open(intent, 2, state);
+        final ExpandableListView detailList = (ExpandableListView) mActivity.findViewById(R.id.fragment_ticket_detail_listview);
+        mList.getWrappedList().performItemClick(null, 1, 0);
+        waitFor("the second ticket", () -> detailList.isShown()
+                && ((Ticket) detailList.getExpandableListAdapter().getChild(0, 0)).getId() == 103);
+
+        TicketDetailFragment detail = (TicketDetailFragment) mActivity.getSupportFragmentManager()
+                .findFragmentById(R.id.activity_tickets_list_framelayout).getChildFragmentManager()
+                .findFragmentById(R.id.fragment_associated_tickets_framelayout_right);
+        detail.onOptionsItemSelected(menuItem(R.id.menu_fragment_ticket_detail_edit));
+        Intent edit = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        shadowOf(mActivity).receiveResult(edit, Activity.RESULT_OK, null);
+        assertEquals("reloading", 0, mList.getCount());
+        waitFor("the tickets again", () -> mList.getCount() == 2);
     }
 }

@@ -60,6 +60,7 @@ public class ChangesetDetailFragment extends SherlockFragment {
     private boolean isLoadFinished = false;
 
     private Initializer mInitializer = null;
+    private Changeset mChangeset = null;
 
     private SpiceManager mSpiceManager = null;
 
@@ -242,6 +243,7 @@ public class ChangesetDetailFragment extends SherlockFragment {
                               String password, String subdomain, boolean ssl) {
         // Sets inflated view arguments as class fields
         this.mCommit = commit;
+        this.mChangesetId = -1;
         this.mRepositoryId = repositoryId;
         this.mUserId = userId;
         this.mUsername = username;
@@ -292,11 +294,14 @@ public class ChangesetDetailFragment extends SherlockFragment {
             isLoadFinished = true;
 
             if (changeset != null) {
-                mConnectionErrorContainer.setVisibility(View.INVISIBLE);
-                mProgressBar.setVisibility(View.INVISIBLE);
-                mContentContainer.setVisibility(View.VISIBLE);
+                // Kept until the initializer, which the fields need, has arrived
+                mChangeset = changeset;
 
                 if (mInitializer != null) {
+                    mConnectionErrorContainer.setVisibility(View.INVISIBLE);
+                    mProgressBar.setVisibility(View.INVISIBLE);
+                    mContentContainer.setVisibility(View.VISIBLE);
+
                     // Define author name string
                     String authorName = "";
 
@@ -328,6 +333,8 @@ public class ChangesetDetailFragment extends SherlockFragment {
                     mTitleTextView.setText(title);
                     mDescriptionWebView.loadDataWithBaseURL("about:blank", htmlDescription, "text/html", "utf-8", null);
                 }
+            } else {
+                onRequestFailure(null);
             }
         }
     }
@@ -335,13 +342,21 @@ public class ChangesetDetailFragment extends SherlockFragment {
     private class InitializerRequestListener implements RequestListener<Initializer> {
         @Override
         public void onRequestFailure(SpiceException spiceException) {
-
+            isLoadFinished = true;
+            mContentContainer.setVisibility(View.INVISIBLE);
+            mProgressBar.setVisibility(View.INVISIBLE);
+            mConnectionErrorContainer.setVisibility(View.VISIBLE);
         }
 
         @Override
         public void onRequestSuccess(Initializer initializer) {
             if (initializer != null) {
                 mInitializer = initializer;
+
+                // Shows the changeset that arrived before the initializer
+                if (mChangeset != null) {
+                    new ChangesetRequestListener().onRequestSuccess(mChangeset);
+                }
             }
         }
     }
@@ -352,6 +367,14 @@ public class ChangesetDetailFragment extends SherlockFragment {
             // Hides connection errors container
             mConnectionErrorContainer.setVisibility(View.INVISIBLE);
             mProgressBar.setVisibility(View.VISIBLE);
+
+            if (mInitializer == null) {
+                // Retries the initializer request, which the changeset needs
+                mSpiceManager.execute(new GetInitializerRequest(mUsername, mPassword, mSubdomain, mSsl),
+                        getInitializerJsonCacheKey(),
+                        0L,
+                        new InitializerRequestListener());
+            }
 
             if (mChangesetId == -1 && mCommit != null) {
                 // Retries the request by commit

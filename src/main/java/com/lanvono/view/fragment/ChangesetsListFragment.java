@@ -255,6 +255,8 @@ public class ChangesetsListFragment extends SherlockFragment implements
                         }
                     });
                 }
+            } else {
+                mListAdapter.setAdapterList(new ArrayList<Changeset>());
             }
         }
     }

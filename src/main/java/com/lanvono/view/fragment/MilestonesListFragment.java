@@ -307,6 +307,8 @@ public class MilestonesListFragment extends SherlockFragment implements AdapterV
             if (milestonesList != null) {
                 // Set adapter
                 mListAdapter.setAdapterList(milestonesList.getMilestones());
+                if (mCurrentCheckedPosition >= mListAdapter.getCount())
+                    mCurrentCheckedPosition = 0;
 
                 // If there are any milestones in list, display current one
                 if (mListAdapter.getCount() != 0) {

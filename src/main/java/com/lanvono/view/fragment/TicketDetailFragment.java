@@ -522,6 +522,11 @@ public class TicketDetailFragment extends SherlockFragment {
         public void onClick(View view) {
             mConnectionErrorContainer.setVisibility(View.INVISIBLE);
             mProgressBar.setVisibility(View.VISIBLE);
+            if (mInitializer == null) {
+                // retry the initializer too when it failed
+                mSpiceManager.execute(new GetInitializerRequest(mUsername, mPassword, mSubdomain, mSsl),
+                        getInitializerJsonCacheKey(), 0L, new InitializerRequestListener());
+            }
             mSpiceManager.execute(
                     new GetTicketRequest(mTicketId, mProjectId,
                             mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), -1L,
@@ -636,6 +641,10 @@ public class TicketDetailFragment extends SherlockFragment {
     private class TicketRequestListener implements RequestListener<Ticket> {
         @Override
         public void onRequestFailure(SpiceException e) {
+            isLoadFinished = true;
+            mListView.setVisibility(View.INVISIBLE);
+            mProgressBar.setVisibility(View.INVISIBLE);
+            mConnectionErrorContainer.setVisibility(View.VISIBLE);
         }
 
         @Override

@@ -219,6 +219,10 @@ public class TicketReportsListFragment extends SherlockFragment implements Adapt
             if (ticketReportsList != null) {
                 mListAdapter.setAdapterList(ticketReportsList.getTicketReports());
 
+                if (mCurrentCheckedPosition >= mListAdapter.getCount()) {
+                    mCurrentCheckedPosition = 0;
+                }
+
                 if (mListAdapter.getCount() != 0) {
                     mListView.post(new Runnable() {
                         @Override

@@ -101,6 +101,8 @@ public class TicketsListFragment extends SherlockFragment implements AdapterView
                 mSpiceManager.execute(new GetMilestoneTicketsRequest(mMilestoneId, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), -1L, new MilestoneTicketsRequestListener());
             } else if (mReportId != INVALID_ID) {
                 mSpiceManager.execute(new GetTicketReportTicketsRequest(mReportId, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), -1L, new TicketReportTicketsRequestListener());
+            } else if (mTicketId != INVALID_ID) {
+                loadAssociatedTicketsList(mTicketId, mProjectId);
             }
         }
     };
@@ -191,6 +193,13 @@ public class TicketsListFragment extends SherlockFragment implements AdapterView
                 mSpiceManager.addListenerIfPending(TicketsList.class, getJsonCacheKey(), new MilestoneTicketsRequestListener());
             } else if (mReportId != INVALID_ID) {
                 mSpiceManager.addListenerIfPending(TicketGroupsList.class, getJsonCacheKey(), new TicketReportTicketsRequestListener());
+            } else if (mTicketId != INVALID_ID) {
+                mSpiceManager.addListenerIfPending(TicketAssociationsList.class, getJsonCacheKey(), new AssociatedTicketsRequestListener());
+                for (TicketAssociation ticketAssociation : mTicketAssociationsList) {
+                    // The associated ticket is whichever side of the pair isn't the current ticket
+                    int ticketId = ticketAssociation.getTicket1Id() == mTicketId ? ticketAssociation.getTicket2Id() : ticketAssociation.getTicket1Id();
+                    mSpiceManager.addListenerIfPending(Ticket.class, getTicketJsonCacheKey(ticketId), new TicketRequestListener());
+                }
             }
         } else {
             isFirstRun = false;
@@ -309,6 +318,7 @@ public class TicketsListFragment extends SherlockFragment implements AdapterView
     public void loadAssociatedTicketsList(int ticketId, int projectId) {
         mTicketId = ticketId;
         mProjectId = projectId;
+        mTicketsList = new ArrayList<Ticket>();
 
         mListAdapter.setProjectId(projectId);
         mListAdapter.clearAdapter();
