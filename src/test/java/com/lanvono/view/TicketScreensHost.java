@@ -79,15 +79,24 @@ public abstract class TicketScreensHost extends LanvonoHost {
         System.setProperty("http.proxyPort", String.valueOf(mOutage.getAddress().getPort()));
     }
 
-    /** Waits until a request is held, then a while longer for those queued behind it. */
+    /** Waits until a request is held, then a while for those queued behind it to reach the service. */
     protected void waitForHeldRequest() throws Exception {
         mHeld.await();
-        Thread.sleep(200);
+        settle();
     }
 
-    /** Lets the held answers go. */
-    protected void release() {
+    /** Lets the held answers go, once what the screens asked for meanwhile has reached the service. */
+    protected void release() throws Exception {
+        settle();
         mRelease.countDown();
+    }
+
+    /** Half a second for the screens' threads to hand on their requests, the main looper running. */
+    private static void settle() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            idle();
+            Thread.sleep(50);
+        }
     }
 
     /** The server answers again. */
