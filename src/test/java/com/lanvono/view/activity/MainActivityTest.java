@@ -424,6 +424,29 @@ public class MainActivityTest extends LanvonoHost {
         waitFor("the milestone's tickets again", () -> ticketCount() == 1);
     }
 
+    /** Opens a ticket of the section's middle pane in its right pane, then restores the screen as after process death. */
+    private void openTicketAndRestore(int section, int tickets, int right) throws Exception {
+        mActivity.showSection(section);
+        waitFor("the tickets", () -> ticketCount() == tickets);
+        clickTicket(0);
+        waitFor("the ticket", () -> mActivity.findViewById(R.id.fragment_ticket_detail_listview).isShown());
+        restore();
+
+        // The list opens its first item again by itself; then a tap reaches the restored detail pane
+        waitFor("the tickets again", () -> ticketCount() == tickets);
+        clickTicket(tickets - 1);
+        TicketDetailFragment detail = (TicketDetailFragment) section().getChildFragmentManager().findFragmentById(right);
+        waitFor("the tapped ticket", () -> detail.getView().findViewById(R.id.fragment_ticket_detail_listview).isShown());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void onTabletsRestoredSectionsTakeBackTheirPanes() throws Exception {
+        start();
+        openTicketAndRestore(MainActivity.SECTION_MILESTONES, 1, R.id.fragment_milestones_framelayout_right);
+        openTicketAndRestore(MainActivity.SECTION_TICKETS, 3, R.id.fragment_tickets_framelayout_right);
+    }
+
     @Test
     @Config(qualifiers = "sw600dp")
     public void onTabletsAMilestoneAndATicketTappedTwiceAtOnceKeepTheirContent() throws Exception {
