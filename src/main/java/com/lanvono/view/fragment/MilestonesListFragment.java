@@ -211,6 +211,7 @@ public class MilestonesListFragment extends SherlockFragment implements AdapterV
         mListView.setEmptyView(null);
         mEmptyView.setVisibility(View.INVISIBLE);
         mProgressBar.setVisibility(View.VISIBLE);
+        isLoadFinished = false;
         mListAdapter.clearAdapter();
         mCurrentCheckedPosition = 0;
 
@@ -279,8 +280,12 @@ public class MilestonesListFragment extends SherlockFragment implements AdapterV
      * view will set selection and if user uses tablet, currently selected milestone will be displayed.
      */
     private class MilestonesRequestListener implements RequestListener<MilestonesList> {
+        private final int mRequestProjectId = mProjectId;  // a reply for a project no longer chosen is dropped
+
         @Override
         public void onRequestFailure(SpiceException spiceException) {
+            if (mRequestProjectId != mProjectId)
+                return;
             isLoadFinished = true;
 
             // Hide progressbar and show empty view
@@ -295,6 +300,8 @@ public class MilestonesListFragment extends SherlockFragment implements AdapterV
 
         @Override
         public void onRequestSuccess(MilestonesList milestonesList) {
+            if (mRequestProjectId != mProjectId)
+                return;
             isLoadFinished = true;
 
             // Hide progressbar and show empty view

@@ -175,6 +175,7 @@ public class TicketReportsListFragment extends SherlockFragment implements Adapt
         mListView.setEmptyView(null);
         mEmptyView.setVisibility(View.INVISIBLE);
         mProgressBar.setVisibility(View.VISIBLE);
+        isLoadFinished = false;
 
         mListAdapter.clearAdapter();
         mCurrentCheckedPosition = 0;
@@ -195,8 +196,13 @@ public class TicketReportsListFragment extends SherlockFragment implements Adapt
     }
 
     private class TicketReportsRequestListener implements RequestListener<TicketReportsList> {
+        private final int mRequestProjectId = mProjectId;  // a reply for a project no longer chosen is dropped
+
         @Override
         public void onRequestFailure(SpiceException spiceException) {
+            if (mRequestProjectId != mProjectId) {
+                return;
+            }
             isLoadFinished = true;
 
             mListView.setEmptyView(mEmptyView);
@@ -209,6 +215,9 @@ public class TicketReportsListFragment extends SherlockFragment implements Adapt
 
         @Override
         public void onRequestSuccess(TicketReportsList ticketReportsList) {
+            if (mRequestProjectId != mProjectId) {
+                return;
+            }
             isLoadFinished = true;
 
             mListView.setEmptyView(mEmptyView);

@@ -297,6 +297,7 @@ public class TicketsListFragment extends SherlockFragment implements AdapterView
         mProgressBar.setVisibility(View.VISIBLE);
         mStickyListView.setEmptyView(null);
         mEmptyView.setVisibility(View.INVISIBLE);
+        isLoadFinished = false;
 
         mSpiceManager.execute(new GetMilestoneTicketsRequest(mMilestoneId, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), -1L, new MilestoneTicketsRequestListener());
     }
@@ -311,6 +312,7 @@ public class TicketsListFragment extends SherlockFragment implements AdapterView
         mProgressBar.setVisibility(View.VISIBLE);
         mStickyListView.setEmptyView(null);
         mEmptyView.setVisibility(View.INVISIBLE);
+        isLoadFinished = false;
 
         mSpiceManager.execute(new GetTicketReportTicketsRequest(mReportId, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), -1L, new TicketReportTicketsRequestListener());
     }
@@ -326,6 +328,7 @@ public class TicketsListFragment extends SherlockFragment implements AdapterView
         mProgressBar.setVisibility(View.VISIBLE);
         mStickyListView.setEmptyView(null);
         mEmptyView.setVisibility(View.INVISIBLE);
+        isLoadFinished = false;
 
         mSpiceManager.execute(new GetTicketAssociationsRequest(mTicketId, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), -1L, new AssociatedTicketsRequestListener());
     }
