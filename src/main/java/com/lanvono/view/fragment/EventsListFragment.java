@@ -93,7 +93,7 @@ public class EventsListFragment extends SherlockFragment implements AdapterView.
 			
 			GetInitializerRequest getInitializerRequest = new GetInitializerRequest(mUsername,
 					mPassword, mSubdomain, mSsl);
-			mSpiceManager.execute(getInitializerRequest, getInitializerJsonCacheKey(), 0L, new InitializerRequestListener());
+			mSpiceManager.execute(getInitializerRequest, getInitializerJsonCacheKey(), DurationInMillis.ALWAYS_RETURNED, new InitializerRequestListener());
 			
 			GetEventsRequest getEventsRequest = new GetEventsRequest(mProjectId, mUsername,
 					mPassword, mSubdomain, mSsl);
@@ -234,7 +234,7 @@ public class EventsListFragment extends SherlockFragment implements AdapterView.
 		
 		GetInitializerRequest getInitializerRequest = new GetInitializerRequest(mUsername,
 				mPassword, mSubdomain, mSsl);
-		mSpiceManager.execute(getInitializerRequest, getInitializerJsonCacheKey(), 0L, new InitializerRequestListener());
+		mSpiceManager.execute(getInitializerRequest, getInitializerJsonCacheKey(), DurationInMillis.ALWAYS_RETURNED, new InitializerRequestListener());
 		
 		mListAdapter.clearAdapter();
 		

@@ -25,6 +25,7 @@ import com.lanvono.request.GetMessagesRequest;
 import com.lanvono.service.LanvonoSpiceService;
 import com.lanvono.view.adapter.MessagesAdapter;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -80,8 +81,8 @@ public class MessagesListFragment extends SherlockFragment implements AdapterVie
         mListAdapter.setProjectId(mProjectId);
         
         mSpiceManager = new SpiceManager(LanvonoSpiceService.class);
-        mSpiceManager.execute(new GetInitializerRequest(mUsername, mPassword, mSubdomain, mSsl), getInitializerJsonCacheKey(), 0L, new InitializerRequestListener());
-        mSpiceManager.execute(new GetMessagesRequest(mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), 86400000L, new MessagesRequestListener());
+        mSpiceManager.execute(new GetInitializerRequest(mUsername, mPassword, mSubdomain, mSsl), getInitializerJsonCacheKey(), DurationInMillis.ALWAYS_RETURNED, new InitializerRequestListener());
+        mSpiceManager.execute(new GetMessagesRequest(mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), DurationInMillis.ONE_DAY, new MessagesRequestListener());
     } 
 
     @Override
@@ -188,12 +189,12 @@ public class MessagesListFragment extends SherlockFragment implements AdapterVie
     	
 		mCurrentCheckedPosition = 0;
 		
-		mSpiceManager.execute(new GetMessagesRequest(mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), 86400000L, new MessagesRequestListener());
+		mSpiceManager.execute(new GetMessagesRequest(mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), DurationInMillis.ONE_DAY, new MessagesRequestListener());
     }
 	
 	public void refreshData() {
 		mSpiceManager.addListenerIfPending(Initializer.class, getInitializerJsonCacheKey(), new InitializerRequestListener());
-		mSpiceManager.execute(new GetMessagesRequest(mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), -1L, new MessagesRequestListener());
+		mSpiceManager.execute(new GetMessagesRequest(mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new MessagesRequestListener());
 	}
     
     public void setOnMessagesListFragmentListener(OnMessagesListFragmentListener onMessagesListFragmentListener) {

@@ -23,6 +23,7 @@ import com.lanvono.request.GetNotebooksRequest;
 import com.lanvono.service.LanvonoSpiceService;
 import com.lanvono.view.adapter.NotebooksAdapter;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -78,9 +79,9 @@ public class NotebooksListFragment extends SherlockFragment implements AdapterVi
         mListAdapter.setProjectId(mProjectId);
         mSpiceManager = new SpiceManager(LanvonoSpiceService.class);
         mSpiceManager.execute(new GetInitializerRequest(mUsername, mPassword, mSubdomain, mSsl), getInitializerJsonCacheKey(),
-                0L, new InitializerRequestListener());
+                DurationInMillis.ALWAYS_RETURNED, new InitializerRequestListener());
         mSpiceManager.execute(new GetNotebooksRequest(mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(),
-                86400000L, new NotebooksRequestListener());
+                DurationInMillis.ONE_DAY, new NotebooksRequestListener());
         isFirstRun = true;
     }
 
@@ -187,7 +188,7 @@ public class NotebooksListFragment extends SherlockFragment implements AdapterVi
         mListAdapter.clearAdapter();
         mCurrentCheckedPosition = 0;
         mSpiceManager.execute(new GetNotebooksRequest(mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(),
-                86400000L, new NotebooksRequestListener());
+                DurationInMillis.ONE_DAY, new NotebooksRequestListener());
     }
 
     /*
@@ -197,7 +198,7 @@ public class NotebooksListFragment extends SherlockFragment implements AdapterVi
         mSpiceManager.addListenerIfPending(Initializer.class, getInitializerJsonCacheKey(),
                 new InitializerRequestListener());
         mSpiceManager.execute(new GetNotebooksRequest(mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(),
-                -1L, new NotebooksRequestListener());
+                DurationInMillis.ALWAYS_EXPIRED, new NotebooksRequestListener());
     }
 
     /*

@@ -22,6 +22,7 @@ import com.lanvono.request.GetInitializerRequest;
 import com.lanvono.request.GetPageRequest;
 import com.lanvono.service.LanvonoSpiceService;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -76,9 +77,9 @@ public class PageDetailFragment extends SherlockFragment {
         mSsl = getArguments().getBoolean(KEY_SSL);
         mSpiceManager = new SpiceManager(LanvonoSpiceService.class);
         mSpiceManager.execute(new GetInitializerRequest(mUsername, mPassword, mSubdomain, mSsl), getInitializerJsonCacheKey(),
-                0L, new InitializerRequestListener());
+                DurationInMillis.ALWAYS_RETURNED, new InitializerRequestListener());
         mSpiceManager.execute(new GetPageRequest(mPageId, mNotebookId, mProjectId, mUsername, mPassword, mSubdomain, mSsl),
-                getJsonCacheKey(), -1L, new PageRequestListener());
+                getJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new PageRequestListener());
     }
 
     @Override
@@ -167,7 +168,7 @@ public class PageDetailFragment extends SherlockFragment {
         mProgressBar.setVisibility(View.VISIBLE);
         mContentContainer.setVisibility(View.INVISIBLE);
         mSpiceManager.execute(new GetPageRequest(mPageId, mNotebookId, mProjectId, mUsername, mPassword, mSubdomain, mSsl),
-                getJsonCacheKey(), -1L, new PageRequestListener());
+                getJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new PageRequestListener());
     }
 
     /*
@@ -274,9 +275,9 @@ public class PageDetailFragment extends SherlockFragment {
             mProgressBar.setVisibility(View.VISIBLE);
             if(mInitializer == null)
                 mSpiceManager.execute(new GetInitializerRequest(mUsername, mPassword, mSubdomain, mSsl), getInitializerJsonCacheKey(),
-                        0L, new InitializerRequestListener());
+                        DurationInMillis.ALWAYS_RETURNED, new InitializerRequestListener());
             mSpiceManager.execute(new GetPageRequest(mPageId, mNotebookId, mProjectId, mUsername, mPassword, mSubdomain, mSsl),
-                    getJsonCacheKey(), -1L, new PageRequestListener());
+                    getJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new PageRequestListener());
         }
     };
 }

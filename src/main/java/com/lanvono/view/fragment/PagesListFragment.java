@@ -36,6 +36,7 @@ import com.lanvono.service.LanvonoSpiceService;
 import com.lanvono.view.adapter.AttachmentsListAdapter;
 import com.lanvono.view.adapter.PagesAdapter;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -89,12 +90,12 @@ public class PagesListFragment extends SherlockListFragment implements AbsListVi
 			/* Run pages request */
 			mSpiceManager.execute(new GetPagesRequest(
 					mNotebookId, mProjectId, mUsername, mPassword, mSubdomain, mSsl),
-					getNotebookPagesJsonCacheKey(), -1L, new PagesRequestListener());
+					getNotebookPagesJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new PagesRequestListener());
 			
 			/* Run get notebook attachments request */
 			mSpiceManager.execute(new GetNotebookAttachmentsRequest(
 					mNotebookId, mProjectId, mUsername, mPassword, mSubdomain, mSsl),
-					getNotebookAttachmentsJsonCacheKey(), -1L, new AttachmentsRequestListener());
+					getNotebookAttachmentsJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new AttachmentsRequestListener());
 		}
 	};
 	
@@ -122,15 +123,15 @@ public class PagesListFragment extends SherlockListFragment implements AbsListVi
 		 mSpiceManager = new SpiceManager(LanvonoSpiceService.class);
 		 mSpiceManager.execute(new GetInitializerRequest(
 					mUsername, mPassword, mSubdomain, mSsl), getInitializerJsonCacheKey(),
-					0, new InitializerRequestListener());
+					DurationInMillis.ALWAYS_RETURNED, new InitializerRequestListener());
 		 mSpiceManager.execute(new GetPagesRequest(
 						mNotebookId, mProjectId, mUsername, mPassword, mSubdomain, mSsl),
-						getNotebookPagesJsonCacheKey(), -1L, new PagesRequestListener());
+						getNotebookPagesJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new PagesRequestListener());
 		 
 		 /* Run get notebook attachments request */
 		 mSpiceManager.execute(new GetNotebookAttachmentsRequest(
 				mNotebookId, mProjectId, mUsername, mPassword, mSubdomain, mSsl),
-				getNotebookAttachmentsJsonCacheKey(), -1L, new AttachmentsRequestListener());
+				getNotebookAttachmentsJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new AttachmentsRequestListener());
 		}
 
 	@Override
@@ -287,12 +288,12 @@ public class PagesListFragment extends SherlockListFragment implements AbsListVi
 		/* Run pages request */
 		mSpiceManager.execute(new GetPagesRequest(
 				mNotebookId, mProjectId, mUsername, mPassword, mSubdomain, mSsl),
-				getNotebookPagesJsonCacheKey(), -1L, new PagesRequestListener());
+				getNotebookPagesJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new PagesRequestListener());
 		
 		/* Run get notebook attachments request */
 		mSpiceManager.execute(new GetNotebookAttachmentsRequest(
 				mNotebookId, mProjectId, mUsername, mPassword, mSubdomain, mSsl),
-				getNotebookAttachmentsJsonCacheKey(), -1L, new AttachmentsRequestListener());
+				getNotebookAttachmentsJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new AttachmentsRequestListener());
 	}
 
 	/** Set the class that implements OnPageClickListener to link with PageFragment

@@ -17,6 +17,7 @@ import com.lanvono.request.GetPeopleRequest;
 import com.lanvono.service.LanvonoSpiceService;
 import com.lanvono.view.adapter.PeopleAdapter;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -82,7 +83,7 @@ public class PeopleFragment extends BaseFragment implements AdapterView.OnItemCl
 		 /* Execute people request, cached for one day */
 		 mSpiceManager.execute(new GetPeopleRequest(
 				 mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(),
-				 86400000L, new PeopleRequestListener());
+				 DurationInMillis.ONE_DAY, new PeopleRequestListener());
 	}
 	
 	@Override
@@ -206,7 +207,7 @@ public class PeopleFragment extends BaseFragment implements AdapterView.OnItemCl
 		/* Execute people request, cached for one day */
 		 mSpiceManager.execute(new GetPeopleRequest(
 				 mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(),
-				 86400000L, new PeopleRequestListener());
+				 DurationInMillis.ONE_DAY, new PeopleRequestListener());
 	}
 	
 	@Override
@@ -214,7 +215,7 @@ public class PeopleFragment extends BaseFragment implements AdapterView.OnItemCl
 		/* Refresh people data */
 		mSpiceManager.execute(new GetPeopleRequest(
 				mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(),
-				-1L, new PeopleRequestListener());
+				DurationInMillis.ALWAYS_EXPIRED, new PeopleRequestListener());
 	}
 	
 	/** Get key to cache/retrieve people JSON object

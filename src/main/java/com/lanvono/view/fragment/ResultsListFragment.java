@@ -23,6 +23,7 @@ import com.lanvono.request.GetResultsRequest;
 import com.lanvono.service.LanvonoSpiceService;
 import com.lanvono.view.adapter.ResultsAdapter;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -174,8 +175,8 @@ public class ResultsListFragment extends SherlockFragment implements AdapterView
 		mSpiceManager = new SpiceManager(LanvonoSpiceService.class);
 
 		if (mUserId != -1) {
-			mSpiceManager.execute(new GetInitializerRequest(mUsername, mPassword, mSubdomain, mSsl), getInitializerJsonCacheKey(), 0L, new InitializerRequestListener());
-			mSpiceManager.execute(new GetResultsRequest(mSearchQuery, mSearchFilters, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), -1L, new ResultsRequestListener());
+			mSpiceManager.execute(new GetInitializerRequest(mUsername, mPassword, mSubdomain, mSsl), getInitializerJsonCacheKey(), DurationInMillis.ALWAYS_RETURNED, new InitializerRequestListener());
+			mSpiceManager.execute(new GetResultsRequest(mSearchQuery, mSearchFilters, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new ResultsRequestListener());
 		}
 	}
 
@@ -289,18 +290,18 @@ public class ResultsListFragment extends SherlockFragment implements AdapterView
 		mProgressBar.setVisibility(View.VISIBLE);
 
 		mListAdapter.setProjectId(projectId);
-		mSpiceManager.execute(new GetInitializerRequest(mUsername, mPassword, mSubdomain, mSsl), getInitializerJsonCacheKey(), 0L, new InitializerRequestListener());
+		mSpiceManager.execute(new GetInitializerRequest(mUsername, mPassword, mSubdomain, mSsl), getInitializerJsonCacheKey(), DurationInMillis.ALWAYS_RETURNED, new InitializerRequestListener());
     
 		mListAdapter.clearAdapter();
 		mListView.setEmptyView(null);
 		mEmptyView.setVisibility(View.INVISIBLE);
 		mCurrentCheckedPosition = 0;
-		mSpiceManager.execute(new GetResultsRequest(mSearchQuery, mSearchFilters, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), -1L, new ResultsRequestListener());
+		mSpiceManager.execute(new GetResultsRequest(mSearchQuery, mSearchFilters, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new ResultsRequestListener());
 	}
 
 	public void refreshData() {
 		mSpiceManager.addListenerIfPending(Initializer.class, getInitializerJsonCacheKey(), new InitializerRequestListener());
-		mSpiceManager.execute(new GetResultsRequest(mSearchQuery, mSearchFilters, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), -1L, new ResultsRequestListener());
+		mSpiceManager.execute(new GetResultsRequest(mSearchQuery, mSearchFilters, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new ResultsRequestListener());
 	}
 
 	public void setOnResultClickListener(OnResultsListFragmentListener onResultsListFragmentListener) {
