@@ -323,9 +323,8 @@ public class MessageDetailFragment extends SherlockFragment {
             int childType = mListAdapter.getChildType(groupPosition, childPosition);
 
             boolean result = false;
-            if (childType == 0) {
-                Activity activity = getActivity();
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            if (childType == MessageDetailAdapter.TYPE_ADD_COMMENT) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
                 builder.setTitle(getActivity().getResources().getText(R.string.text_post_comment));
                 final EditText editText = new EditText(getActivity());
@@ -348,10 +347,10 @@ public class MessageDetailFragment extends SherlockFragment {
                     @Override
                     public void onShow(DialogInterface dialogInterface) {
 
-                        Button b = mAddCommentDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                        Button positiveButton = mAddCommentDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
-                        assert b != null;
-                        b.setOnClickListener(new View.OnClickListener() {
+                        assert positiveButton != null;
+                        positiveButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 assert editText.getText() != null;
@@ -371,7 +370,7 @@ public class MessageDetailFragment extends SherlockFragment {
                 mAddCommentDialog.show();
                 result = true;
 
-            } else if (childType == 1) {
+            } else if (childType == MessageDetailAdapter.TYPE_ATTACHMENT) {
                 String url = "{{protocol}}{{subdomain}}.unfuddle.com/api/v1/projects/{{project_id}}/messages/{{message_id}}/attachments/{{attachment_id}}/download"
                         .replace("{{protocol}}", mSsl ? "https://" : "http://")
                         .replace("{{subdomain}}", mSubdomain)
@@ -395,7 +394,7 @@ public class MessageDetailFragment extends SherlockFragment {
                 }
 
                 downloadManager.enqueue(request);
-            } else if (childType == 2) {
+            } else if (childType == MessageDetailAdapter.TYPE_COMMENT) {
                 final Comment comment = (Comment) mListAdapter.getChild(groupPosition, childPosition);
                 assert comment != null;
                 if (comment.getAuthorId() != mUserId)
@@ -501,7 +500,7 @@ public class MessageDetailFragment extends SherlockFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getResources().getString(R.string.title_dialog_comment_edit));
 
-        RelativeLayout dialogLayout = (RelativeLayout) ((Activity) getActivity()).getLayoutInflater().inflate(R.layout.layout_dialog_edit_comment, null);
+        RelativeLayout dialogLayout = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.layout_dialog_edit_comment, null);
 
         assert dialogLayout != null;
         final EditText editText = (EditText) dialogLayout.findViewById(R.id.dialog_edit_comment_edittext);
