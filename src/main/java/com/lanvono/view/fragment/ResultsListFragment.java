@@ -89,11 +89,11 @@ public class ResultsListFragment extends SherlockFragment implements AdapterView
 
 	public interface OnResultsListFragmentListener {
 
-		public void onResultClick(int progressId, String progressType, int notebookId, int projectId);
+		public void onResultClick(int pageId, String resultType, int notebookId, int projectId);
 
 		public void onResultClick(int resultId, String resultType, int projectId);
 
-		public void onResultClick(String resultType, String hash, int projectId);
+		public void onResultClick(String resultType, String hash, int repositoryId);
 
 	}
 
@@ -259,7 +259,7 @@ public class ResultsListFragment extends SherlockFragment implements AdapterView
 	}
 
 	public static ResultsListFragment newInstance(String searchQuery, String searchFilters, int projectId, int userId, boolean userIsAdministrator, String username, String password, String subdomain, boolean ssl) {
-		ResultsListFragment eventsListFragment = new ResultsListFragment();
+		ResultsListFragment resultsListFragment = new ResultsListFragment();
 
 		Bundle args = new Bundle();
 		args.putInt(KEY_PROJECT_ID, projectId);
@@ -271,9 +271,9 @@ public class ResultsListFragment extends SherlockFragment implements AdapterView
 		args.putString(KEY_PASSWORD, password);
 		args.putString(KEY_SUBDOMAIN, subdomain);
 		args.putBoolean(KEY_SSL, ssl);
-		eventsListFragment.setArguments(args);
+		resultsListFragment.setArguments(args);
 
-		return eventsListFragment;
+		return resultsListFragment;
 	}
 
 	public void loadResults(String searchQuery, String searchFilters, int projectId, int userId, boolean userIsAdministrator, String username, String password, String subdomain, boolean ssl) {
@@ -339,9 +339,9 @@ public class ResultsListFragment extends SherlockFragment implements AdapterView
 		} else if (type.equals("Page")) {
 			String location = result.getLocation();
 			String[] splitLocation = location.split("/");
-			int progressId = Integer.parseInt(splitLocation[6]);
+			int pageId = Integer.parseInt(splitLocation[6]);
 			int notebookId = Integer.parseInt(splitLocation[4]);
-			mOnResultsListFragmentListener.onResultClick(progressId, type, notebookId, resultProjectId);
+			mOnResultsListFragmentListener.onResultClick(pageId, type, notebookId, resultProjectId);
 		}
 	}
 
