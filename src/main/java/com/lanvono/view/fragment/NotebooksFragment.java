@@ -170,7 +170,7 @@ public class NotebooksFragment extends BaseFragment implements NotebooksListFrag
     }
 
     @Override
-    public void onProjectIdChanged(int projectId, boolean isAddTopicEnabled, boolean isAddPageEnabled) {
+    public void onProjectIdChanged(int projectId, boolean canAddMessage, boolean canAddTicket) {
         if (mPagesListFragment != null)
             getChildFragmentManager().beginTransaction().remove(mPagesListFragment).commit();
         mProjectId = projectId;
