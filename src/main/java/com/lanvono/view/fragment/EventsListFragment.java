@@ -102,7 +102,7 @@ public class EventsListFragment extends SherlockFragment implements AdapterView.
 	}
 	
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		View rootView = inflater.inflate(R.layout.fragment_events_list, container, false);
 		
@@ -334,7 +334,7 @@ public class EventsListFragment extends SherlockFragment implements AdapterView.
 		private final int mRequestProjectId = mProjectId;
 
 		@Override
-		public void onRequestFailure(SpiceException arg0) {
+		public void onRequestFailure(SpiceException spiceException) {
 			
 			if (mRequestProjectId != mProjectId) {
 				return;
@@ -404,7 +404,7 @@ public class EventsListFragment extends SherlockFragment implements AdapterView.
 	private class InitializerRequestListener implements RequestListener<Initializer> {
 
 		@Override
-		public void onRequestFailure(SpiceException arg0) {
+		public void onRequestFailure(SpiceException spiceException) {
 			
 			// Failure is ignored
 		}
