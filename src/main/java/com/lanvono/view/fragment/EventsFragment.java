@@ -267,7 +267,7 @@ public class EventsFragment extends BaseFragment implements EventsListFragment.O
 	}
 
 	public static EventsFragment newInstance(int projectId, int userId, boolean userIsAdministrator, String username, String password, String subdomain, boolean ssl, boolean canAddMessage, boolean canAddTicket) {
-		EventsFragment accountActivityFragment = new EventsFragment();
+		EventsFragment eventsFragment = new EventsFragment();
 		Bundle args = new Bundle();
 		args.putInt(KEY_PROJECT_ID, projectId);
 		args.putInt(KEY_USER_ID, userId);
@@ -278,8 +278,8 @@ public class EventsFragment extends BaseFragment implements EventsListFragment.O
 		args.putBoolean(KEY_SSL, ssl);
 		args.putBoolean(KEY_CAN_ADD_MESSAGE, canAddMessage);
 		args.putBoolean(KEY_CAN_ADD_TICKET, canAddTicket);
-		accountActivityFragment.setArguments(args);
-		return accountActivityFragment;
+		eventsFragment.setArguments(args);
+		return eventsFragment;
 	}
 
 	public void loadActivity(int projectId, int userId, boolean userIsAdministrator, String username, String password, String subdomain, boolean ssl, boolean canAddMessage, boolean canAddTicket) {
