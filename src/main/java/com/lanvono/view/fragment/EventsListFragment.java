@@ -37,7 +37,7 @@ public class EventsListFragment extends SherlockFragment implements AdapterView.
 	public interface OnEventsListFragmentListener {
 		
 		public void onLoadFinished();
-		public void onEventClick(int recordId, String recordType, int repositoryId, int projectId);
+		public void onEventClick(int recordId, String recordType, int typeId, int projectId);
 		public void onEventClick(int recordId, String recordType, int projectId);
 	}
 	
