@@ -37,7 +37,7 @@ public class EventsListFragment extends SherlockFragment implements AdapterView.
 	public interface OnEventsListFragmentListener {
 		
 		public void onLoadFinished();
-		public void onEventClick(int recordId, String recordType, int repositoryId, int projectId);
+		public void onEventClick(int recordId, String recordType, int typeId, int projectId);
 		public void onEventClick(int recordId, String recordType, int projectId);
 	}
 	
@@ -93,7 +93,7 @@ public class EventsListFragment extends SherlockFragment implements AdapterView.
 			
 			GetInitializerRequest getInitializerRequest = new GetInitializerRequest(mUsername,
 					mPassword, mSubdomain, mSsl);
-			mSpiceManager.execute(getInitializerRequest, getInitializerJsonCacheKey(), 0L, new InitializerRequestListener());
+			mSpiceManager.execute(getInitializerRequest, getInitializerJsonCacheKey(), DurationInMillis.ALWAYS_RETURNED, new InitializerRequestListener());
 			
 			GetEventsRequest getEventsRequest = new GetEventsRequest(mProjectId, mUsername,
 					mPassword, mSubdomain, mSsl);
@@ -102,7 +102,7 @@ public class EventsListFragment extends SherlockFragment implements AdapterView.
 	}
 	
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 		View rootView = inflater.inflate(R.layout.fragment_events_list, container, false);
 		
@@ -234,7 +234,7 @@ public class EventsListFragment extends SherlockFragment implements AdapterView.
 		
 		GetInitializerRequest getInitializerRequest = new GetInitializerRequest(mUsername,
 				mPassword, mSubdomain, mSsl);
-		mSpiceManager.execute(getInitializerRequest, getInitializerJsonCacheKey(), 0L, new InitializerRequestListener());
+		mSpiceManager.execute(getInitializerRequest, getInitializerJsonCacheKey(), DurationInMillis.ALWAYS_RETURNED, new InitializerRequestListener());
 		
 		mListAdapter.clearAdapter();
 		
@@ -334,7 +334,7 @@ public class EventsListFragment extends SherlockFragment implements AdapterView.
 		private final int mRequestProjectId = mProjectId;
 
 		@Override
-		public void onRequestFailure(SpiceException arg0) {
+		public void onRequestFailure(SpiceException spiceException) {
 			
 			if (mRequestProjectId != mProjectId) {
 				return;
@@ -404,7 +404,7 @@ public class EventsListFragment extends SherlockFragment implements AdapterView.
 	private class InitializerRequestListener implements RequestListener<Initializer> {
 
 		@Override
-		public void onRequestFailure(SpiceException arg0) {
+		public void onRequestFailure(SpiceException spiceException) {
 			
 			// Failure is ignored
 		}

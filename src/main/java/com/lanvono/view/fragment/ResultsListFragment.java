@@ -23,6 +23,7 @@ import com.lanvono.request.GetResultsRequest;
 import com.lanvono.service.LanvonoSpiceService;
 import com.lanvono.view.adapter.ResultsAdapter;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -88,11 +89,11 @@ public class ResultsListFragment extends SherlockFragment implements AdapterView
 
 	public interface OnResultsListFragmentListener {
 
-		public void onResultClick(int progressId, String progressType, int notebookId, int projectId);
+		public void onResultClick(int pageId, String resultType, int notebookId, int projectId);
 
 		public void onResultClick(int resultId, String resultType, int projectId);
 
-		public void onResultClick(String resultType, String hash, int projectId);
+		public void onResultClick(String resultType, String hash, int repositoryId);
 
 	}
 
@@ -174,8 +175,8 @@ public class ResultsListFragment extends SherlockFragment implements AdapterView
 		mSpiceManager = new SpiceManager(LanvonoSpiceService.class);
 
 		if (mUserId != -1) {
-			mSpiceManager.execute(new GetInitializerRequest(mUsername, mPassword, mSubdomain, mSsl), getInitializerJsonCacheKey(), 0L, new InitializerRequestListener());
-			mSpiceManager.execute(new GetResultsRequest(mSearchQuery, mSearchFilters, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), -1L, new ResultsRequestListener());
+			mSpiceManager.execute(new GetInitializerRequest(mUsername, mPassword, mSubdomain, mSsl), getInitializerJsonCacheKey(), DurationInMillis.ALWAYS_RETURNED, new InitializerRequestListener());
+			mSpiceManager.execute(new GetResultsRequest(mSearchQuery, mSearchFilters, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new ResultsRequestListener());
 		}
 	}
 
@@ -258,7 +259,7 @@ public class ResultsListFragment extends SherlockFragment implements AdapterView
 	}
 
 	public static ResultsListFragment newInstance(String searchQuery, String searchFilters, int projectId, int userId, boolean userIsAdministrator, String username, String password, String subdomain, boolean ssl) {
-		ResultsListFragment eventsListFragment = new ResultsListFragment();
+		ResultsListFragment resultsListFragment = new ResultsListFragment();
 
 		Bundle args = new Bundle();
 		args.putInt(KEY_PROJECT_ID, projectId);
@@ -270,9 +271,9 @@ public class ResultsListFragment extends SherlockFragment implements AdapterView
 		args.putString(KEY_PASSWORD, password);
 		args.putString(KEY_SUBDOMAIN, subdomain);
 		args.putBoolean(KEY_SSL, ssl);
-		eventsListFragment.setArguments(args);
+		resultsListFragment.setArguments(args);
 
-		return eventsListFragment;
+		return resultsListFragment;
 	}
 
 	public void loadResults(String searchQuery, String searchFilters, int projectId, int userId, boolean userIsAdministrator, String username, String password, String subdomain, boolean ssl) {
@@ -289,18 +290,18 @@ public class ResultsListFragment extends SherlockFragment implements AdapterView
 		mProgressBar.setVisibility(View.VISIBLE);
 
 		mListAdapter.setProjectId(projectId);
-		mSpiceManager.execute(new GetInitializerRequest(mUsername, mPassword, mSubdomain, mSsl), getInitializerJsonCacheKey(), 0L, new InitializerRequestListener());
+		mSpiceManager.execute(new GetInitializerRequest(mUsername, mPassword, mSubdomain, mSsl), getInitializerJsonCacheKey(), DurationInMillis.ALWAYS_RETURNED, new InitializerRequestListener());
     
 		mListAdapter.clearAdapter();
 		mListView.setEmptyView(null);
 		mEmptyView.setVisibility(View.INVISIBLE);
 		mCurrentCheckedPosition = 0;
-		mSpiceManager.execute(new GetResultsRequest(mSearchQuery, mSearchFilters, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), -1L, new ResultsRequestListener());
+		mSpiceManager.execute(new GetResultsRequest(mSearchQuery, mSearchFilters, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new ResultsRequestListener());
 	}
 
 	public void refreshData() {
 		mSpiceManager.addListenerIfPending(Initializer.class, getInitializerJsonCacheKey(), new InitializerRequestListener());
-		mSpiceManager.execute(new GetResultsRequest(mSearchQuery, mSearchFilters, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), -1L, new ResultsRequestListener());
+		mSpiceManager.execute(new GetResultsRequest(mSearchQuery, mSearchFilters, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new ResultsRequestListener());
 	}
 
 	public void setOnResultClickListener(OnResultsListFragmentListener onResultsListFragmentListener) {
@@ -338,9 +339,9 @@ public class ResultsListFragment extends SherlockFragment implements AdapterView
 		} else if (type.equals("Page")) {
 			String location = result.getLocation();
 			String[] splitLocation = location.split("/");
-			int progressId = Integer.parseInt(splitLocation[6]);
+			int pageId = Integer.parseInt(splitLocation[6]);
 			int notebookId = Integer.parseInt(splitLocation[4]);
-			mOnResultsListFragmentListener.onResultClick(progressId, type, notebookId, resultProjectId);
+			mOnResultsListFragmentListener.onResultClick(pageId, type, notebookId, resultProjectId);
 		}
 	}
 
