@@ -9,16 +9,16 @@ public class DeleteMessageCommentRequest  extends SpringAndroidSpiceRequest<Stri
     private boolean ssl;
 
 
-    public DeleteMessageCommentRequest(int comment_id, int message_id, 
-            int project_id, String uname, String pwd, String sub, boolean ssl) {
+    public DeleteMessageCommentRequest(int commentId, int messageId, 
+            int projectId, String username, String password, String subdomain, boolean ssl) {
         super(String.class);   
         setRetryPolicy(null);   
-        commentId = comment_id;
-        messageId = message_id;
-        projectId = project_id;
-        username = uname;
-        password = pwd;
-        subdomain = sub;
+        this.commentId = commentId;
+        this.messageId = messageId;
+        this.projectId = projectId;
+        this.username = username;
+        this.password = password;
+        this.subdomain = subdomain;
         this.ssl = ssl;
     }   
 

@@ -9,14 +9,14 @@ public class DeleteMessageRequest  extends SpringAndroidSpiceRequest<String> {
     private boolean ssl;
 
 
-    public DeleteMessageRequest(int mess_id, int project_id, String uname, String pwd, String sub, boolean ssl) {
+    public DeleteMessageRequest(int messageId, int projectId, String username, String password, String subdomain, boolean ssl) {
         super(String.class);   
         setRetryPolicy(null);   
-        messageId = mess_id;        
-        projectId = project_id;
-        username = uname;
-        password = pwd;
-        subdomain = sub;
+        this.messageId = messageId;        
+        this.projectId = projectId;
+        this.username = username;
+        this.password = password;
+        this.subdomain = subdomain;
         this.ssl = ssl;
     }   
 

@@ -9,16 +9,16 @@ public class DeleteTicketCommentRequest  extends SpringAndroidSpiceRequest<Strin
     private boolean ssl;
 
 
-    public DeleteTicketCommentRequest(int comment_id, int ticket_id, 
-            int project_id, String uname, String pwd, String sub, boolean ssl) {
+    public DeleteTicketCommentRequest(int commentId, int ticketId, 
+            int projectId, String username, String password, String subdomain, boolean ssl) {
         super(String.class);   
         setRetryPolicy(null);   
-        commentId = comment_id;
-        ticketId = ticket_id;
-        projectId = project_id;
-        username = uname;
-        password = pwd;
-        subdomain = sub;
+        this.commentId = commentId;
+        this.ticketId = ticketId;
+        this.projectId = projectId;
+        this.username = username;
+        this.password = password;
+        this.subdomain = subdomain;
         this.ssl = ssl;
     }   
 

@@ -9,15 +9,15 @@ public class DeleteTicketRequest  extends SpringAndroidSpiceRequest<String> {
     private boolean ssl;
 
 
-    public DeleteTicketRequest(int ticket_id, 
-            int project_id, String uname, String pwd, String sub, boolean ssl) {
+    public DeleteTicketRequest(int ticketId, 
+            int projectId, String username, String password, String subdomain, boolean ssl) {
         super(String.class);   
         setRetryPolicy(null);   
-        ticketId = ticket_id;
-        projectId = project_id;
-        username = uname;
-        password = pwd;
-        subdomain = sub;
+        this.ticketId = ticketId;
+        this.projectId = projectId;
+        this.username = username;
+        this.password = password;
+        this.subdomain = subdomain;
         this.ssl = ssl;
     }   
 
