@@ -20,14 +20,14 @@ public class GetAssociatedChangesetsRequest extends SpringAndroidSpiceRequest<Ch
     boolean ssl = false;
 
     
-    public GetAssociatedChangesetsRequest(int ticketId, int projectId, String username, String pas, String sub, boolean ssl) {
+    public GetAssociatedChangesetsRequest(int ticketId, int projectId, String username, String password, String subdomain, boolean ssl) {
         super(ChangesetsList.class);   
         setRetryPolicy(null);
         this.ticketId = ticketId;
         this.projectId = projectId;     
         this.username = username;
-        password = pas;
-        subdomain = sub;
+        this.password = password;
+        this.subdomain = subdomain;
         this.ssl = ssl;
     }   
 

@@ -15,14 +15,14 @@ public class GetChangesetCommitRequest extends SpringAndroidSpiceRequest<Changes
     boolean ssl = false;
 
     
-    public GetChangesetCommitRequest(String commit, int repositoryId, String username, String pas, String sub, boolean ssl) {
+    public GetChangesetCommitRequest(String commit, int repositoryId, String username, String password, String subdomain, boolean ssl) {
         super(Changeset.class);   
         setRetryPolicy(null);
         this.commit = commit;
         this.repositoryId = repositoryId;     
         this.username = username;
-        password = pas;
-        subdomain = sub;
+        this.password = password;
+        this.subdomain = subdomain;
         this.ssl = ssl;
     }   
 

@@ -15,14 +15,14 @@ public class GetChangesetRequest extends SpringAndroidSpiceRequest<Changeset> {
     boolean ssl = false;
 
     
-    public GetChangesetRequest(int changesetId, int repositoryId, String username, String pas, String sub, boolean ssl) {
+    public GetChangesetRequest(int changesetId, int repositoryId, String username, String password, String subdomain, boolean ssl) {
         super(Changeset.class);   
         setRetryPolicy(null);
         this.changesetId = changesetId;
         this.repositoryId = repositoryId;     
         this.username = username;
-        password = pas;
-        subdomain = sub;
+        this.password = password;
+        this.subdomain = subdomain;
         this.ssl = ssl;
     }   
 

@@ -19,13 +19,13 @@ public class GetEventsRequest extends SpringAndroidSpiceRequest<EventsList> {
     boolean ssl = false;
 
     
-    public GetEventsRequest(int projectId, String username, String pas, String sub, boolean ssl) {
+    public GetEventsRequest(int projectId, String username, String password, String subdomain, boolean ssl) {
         super(EventsList.class);   
         setRetryPolicy(null);
         this.projectId = projectId;     
         this.username = username;
-        password = pas;
-        subdomain = sub;
+        this.password = password;
+        this.subdomain = subdomain;
         this.ssl = ssl;
     }   
 

@@ -30,12 +30,12 @@ public class GetInitializerRequest extends SpringAndroidSpiceRequest<Initializer
     boolean ssl = false;
 
     
-    public GetInitializerRequest(String username, String pas, String sub, boolean ssl) {
+    public GetInitializerRequest(String username, String password, String subdomain, boolean ssl) {
         super(Initializer.class);   
         setRetryPolicy(null);
         this.username = username;
-        password = pas;
-        subdomain = sub;
+        this.password = password;
+        this.subdomain = subdomain;
         this.ssl = ssl;
     }   
 
