@@ -8,19 +8,19 @@ import org.json.JSONObject;
 public class PostMessageAttachmentFileRequest extends SpringAndroidSpiceRequest<String> {
 
     private String picturePath;
-    private int ticketId;
+    private int messageId;
     private int projectId;
     private String username;
     private String password;
     private String subdomain;
     private boolean ssl;
 
-    public PostMessageAttachmentFileRequest(String picturePath, int ticketId, int projectId, String username, String password, String subdomain, boolean ssl) {
+    public PostMessageAttachmentFileRequest(String picturePath, int messageId, int projectId, String username, String password, String subdomain, boolean ssl) {
         super(String.class);
         this.setRetryPolicy(null);
 
         this.picturePath = picturePath;
-        this.ticketId = ticketId;
+        this.messageId = messageId;
         this.projectId = projectId;
         this.username = username;
         this.password = password;
@@ -33,7 +33,7 @@ public class PostMessageAttachmentFileRequest extends SpringAndroidSpiceRequest<
     public String loadDataFromNetwork() throws Exception {
 
         // SEND request to server and GET response
-        String result = HttpManager.postMessageAttachmentFile(picturePath, ticketId, projectId, username, password, subdomain, ssl);
+        String result = HttpManager.postMessageAttachmentFile(picturePath, messageId, projectId, username, password, subdomain, ssl);
 
         // Create new JSON object to read the response data
         JSONObject jsonObject = new JSONObject(result);

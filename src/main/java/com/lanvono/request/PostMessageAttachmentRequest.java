@@ -8,20 +8,20 @@ public class PostMessageAttachmentRequest extends SpringAndroidSpiceRequest<Stri
     // Upload key returned by the previous file upload
     private String uploadKey;
     private String filename;
-    private int ticketId;
+    private int messageId;
     private int projectId;
     private String username;
     private String password;
     private String subdomain;
     private boolean ssl;
 
-    public PostMessageAttachmentRequest(String uploadKey, String filename, int ticketId, int projectId, String username, String password, String subdomain, boolean ssl) {
+    public PostMessageAttachmentRequest(String uploadKey, String filename, int messageId, int projectId, String username, String password, String subdomain, boolean ssl) {
         super(String.class);
         this.setRetryPolicy(null);
 
         this.uploadKey = uploadKey;
         this.filename = filename;
-        this.ticketId = ticketId;
+        this.messageId = messageId;
         this.projectId = projectId;
         this.username = username;
         this.password = password;
@@ -34,7 +34,7 @@ public class PostMessageAttachmentRequest extends SpringAndroidSpiceRequest<Stri
     public String loadDataFromNetwork() throws Exception {
 
         // SEND request to server
-        HttpManager.postMessageAttachment(uploadKey, filename, ticketId, projectId, username, password, subdomain, ssl);
+        HttpManager.postMessageAttachment(uploadKey, filename, messageId, projectId, username, password, subdomain, ssl);
 
         return null;
     }
