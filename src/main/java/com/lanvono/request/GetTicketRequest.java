@@ -71,13 +71,13 @@ public class GetTicketRequest extends SpringAndroidSpiceRequest<Ticket> {
                 // Create JSON object
                 final JSONObject jsonAttachmentObject = attachmentsArray.getJSONObject(i);
 
-                String commentContentType = jsonAttachmentObject.getString("content_type");
-                String commentCreatedAt = jsonAttachmentObject.getString("created_at");
-                int commentId = jsonAttachmentObject.getInt("id");
+                String attachmentContentType = jsonAttachmentObject.getString("content_type");
+                String attachmentCreatedAt = jsonAttachmentObject.getString("created_at");
+                int attachmentId = jsonAttachmentObject.getInt("id");
                 String filename = jsonAttachmentObject.getString("filename");
                 int size = jsonAttachmentObject.getInt("size");
 
-                Attachment attachment = new Attachment(commentContentType, commentCreatedAt, commentId, filename, projectId, size);
+                Attachment attachment = new Attachment(attachmentContentType, attachmentCreatedAt, attachmentId, filename, projectId, size);
                 attachmentsList.add(attachment);
             }
         }
