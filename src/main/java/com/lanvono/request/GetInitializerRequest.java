@@ -194,9 +194,9 @@ public class GetInitializerRequest extends SpringAndroidSpiceRequest<Initializer
             int id = versionJson.getInt("id");
             String name = versionJson.getString("name");
             int project_id = versionJson.getInt("project_id");
-            Version milestone = new Version(id, name, project_id);
-            versions.add(milestone);
-            versionsMap.put(id, milestone);
+            Version version = new Version(id, name, project_id);
+            versions.add(version);
+            versionsMap.put(id, version);
         }
         initializerObject.setVersionsList(versions);
         initializerObject.setVersionsMap(versionsMap);
