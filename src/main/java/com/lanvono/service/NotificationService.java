@@ -27,6 +27,7 @@ import com.lanvono.request.GetInitializerRequest;
 import com.lanvono.utility.SharedPreferencesManager;
 import com.lanvono.view.activity.MainActivity;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -163,7 +164,7 @@ public class NotificationService extends Service {
                 final int lastMessageCount = usersCursor.getInt(usersCursor.getColumnIndex("last_message_count"));
                 final int lastTicketCount = usersCursor.getInt(usersCursor.getColumnIndex("last_ticket_count"));
                 mSpiceManager.execute(new GetInitializerRequest(username, password, subdomain, ssl), getInitializerJsonCacheKey(userId),
-                        0, new RequestListener<Initializer>() {
+                        DurationInMillis.ALWAYS_RETURNED, new RequestListener<Initializer>() {
 
                             @Override
                             public void onRequestFailure(SpiceException e) {
@@ -176,7 +177,7 @@ public class NotificationService extends Service {
                             @Override
                             public void onRequestSuccess(final Initializer initializer) {
                                 try {
-                                    mSpiceManager.execute(new GetEventsRequest(-1, username, password, subdomain, ssl), getEventsJsonCacheKey(userId), 0,
+                                    mSpiceManager.execute(new GetEventsRequest(-1, username, password, subdomain, ssl), getEventsJsonCacheKey(userId), DurationInMillis.ALWAYS_RETURNED,
                                             new RequestListener<EventsList>() {
 
                                                 @Override
@@ -193,7 +194,7 @@ public class NotificationService extends Service {
                                                     // last events from cache
                                                     final List<Event> oldEvents = events.getEvents();
 
-                                                    mSpiceManager.execute(new GetEventsRequest(-1, username, password, subdomain, ssl), getEventsJsonCacheKey(userId), -1L,
+                                                    mSpiceManager.execute(new GetEventsRequest(-1, username, password, subdomain, ssl), getEventsJsonCacheKey(userId), DurationInMillis.ALWAYS_EXPIRED,
                                                             new RequestListener<EventsList>() {
 
                                                                 @Override
