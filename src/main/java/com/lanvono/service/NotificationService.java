@@ -73,7 +73,7 @@ public class NotificationService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
     
@@ -135,7 +135,7 @@ public class NotificationService extends Service {
         protected Void doInBackground(Void... params) {
 
             // get users
-            String [] users_columns = new String[] {
+            String [] usersColumns = new String[] {
                     "users._id",
                     "users.is_administrator",
                     "users.username",
@@ -146,7 +146,7 @@ public class NotificationService extends Service {
                     "users.last_message_count",
                     "users.last_ticket_count"
             };
-            Cursor usersCursor = getContentResolver().query(LanvonoContentProvider.CONTENT_URI_USERS, users_columns, null, null, null);
+            Cursor usersCursor = getContentResolver().query(LanvonoContentProvider.CONTENT_URI_USERS, usersColumns, null, null, null);
             assert usersCursor != null;
 
             mUsersCount = usersCursor.getCount();
