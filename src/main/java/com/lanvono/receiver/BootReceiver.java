@@ -23,8 +23,8 @@ public class BootReceiver extends BroadcastReceiver {
             PendingIntent pendingService = PendingIntent.getService(context, 0, startService, 0);
             refreshAlarm.cancel(pendingService);
             refreshAlarm.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                                     SystemClock.elapsedRealtime()+refreshInterval*60*60*1000,
-                                     refreshInterval*60*60*1000, pendingService);
+                                     SystemClock.elapsedRealtime()+refreshInterval*AlarmManager.INTERVAL_HOUR,
+                                     refreshInterval*AlarmManager.INTERVAL_HOUR, pendingService);
 
         }
     }
