@@ -888,7 +888,7 @@ public class HttpManager {
         connection.setDoOutput(true);
         connection.setUseCaches(false);
 
-        connection.setRequestMethod("POST");
+        connection.setRequestMethod(CONNECTION_METHOD_POST);
 
         String authorization = username+":"+password;
 		String encoded = Base64.encodeToString(authorization.getBytes(),
