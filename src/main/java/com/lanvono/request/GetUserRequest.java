@@ -39,9 +39,7 @@ public class GetUserRequest extends SpringAndroidSpiceRequest<User> {
         String lastName = jsonObject.getString("last_name");
 
         // Collect all information in one object
-        User user = new User(email, firstName, id, administrator, lastName, password, ssl, subdomain, username);
-
-        return user;
+        return new User(email, firstName, id, administrator, lastName, password, ssl, subdomain, username);
 
     }
 }
