@@ -30,12 +30,12 @@ public class GetInitializerRequest extends SpringAndroidSpiceRequest<Initializer
     boolean ssl = false;
 
     
-    public GetInitializerRequest(String username, String pas, String sub, boolean ssl) {
+    public GetInitializerRequest(String username, String password, String subdomain, boolean ssl) {
         super(Initializer.class);   
         setRetryPolicy(null);
         this.username = username;
-        password = pas;
-        subdomain = sub;
+        this.password = password;
+        this.subdomain = subdomain;
         this.ssl = ssl;
     }   
 
@@ -194,9 +194,9 @@ public class GetInitializerRequest extends SpringAndroidSpiceRequest<Initializer
             int id = versionJson.getInt("id");
             String name = versionJson.getString("name");
             int project_id = versionJson.getInt("project_id");
-            Version milestone = new Version(id, name, project_id);
-            versions.add(milestone);
-            versionsMap.put(id, milestone);
+            Version version = new Version(id, name, project_id);
+            versions.add(version);
+            versionsMap.put(id, version);
         }
         initializerObject.setVersionsList(versions);
         initializerObject.setVersionsMap(versionsMap);
