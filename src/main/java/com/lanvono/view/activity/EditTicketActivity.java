@@ -309,14 +309,14 @@ public class EditTicketActivity extends SherlockFragmentActivity {
 
             // -------------------------
             // Get all the corresponding fields
-            Person assignee = (Person) mAssigneesSpinnerAdapter.getItem(
+            Person assignee = mAssigneesSpinnerAdapter.getItem(
                     mAssigneesSpinner.getSelectedItemPosition());
             int assigneeId = assignee.getId();
 
             int componentId = -1;
             if (mComponentsSpinnerAdapter.getCount() > 1)
             {
-                Component component = (Component) mComponentsSpinnerAdapter.getItem(
+                Component component = mComponentsSpinnerAdapter.getItem(
                         mComponentsSpinner.getSelectedItemPosition());
                 componentId = component.getId();
             }
@@ -328,7 +328,7 @@ public class EditTicketActivity extends SherlockFragmentActivity {
             int customField1ValueId = -1;
             if (mCustomField1ValuesSpinnerAdapter.getCount() > 1)
             {
-                CustomFieldValue customFieldValue1 = (CustomFieldValue) mCustomField1ValuesSpinnerAdapter.getItem(
+                CustomFieldValue customFieldValue1 = mCustomField1ValuesSpinnerAdapter.getItem(
                         mCustomField1ValuesSpinner.getSelectedItemPosition());
                 customField1ValueId = customFieldValue1.getId();
             }
@@ -336,7 +336,7 @@ public class EditTicketActivity extends SherlockFragmentActivity {
             int customField2ValueId = -1;
             if (mCustomField2ValuesSpinnerAdapter.getCount() > 1)
             {
-                CustomFieldValue customFieldValue2 = (CustomFieldValue) mCustomField2ValuesSpinnerAdapter.getItem(
+                CustomFieldValue customFieldValue2 = mCustomField2ValuesSpinnerAdapter.getItem(
                         mCustomField2ValuesSpinner.getSelectedItemPosition());
                 customField2ValueId = customFieldValue2.getId();
             }
@@ -344,7 +344,7 @@ public class EditTicketActivity extends SherlockFragmentActivity {
             int customField3ValueId = -1;
             if (mCustomField3ValuesSpinnerAdapter.getCount() > 1)
             {
-                CustomFieldValue customFieldValue3 = (CustomFieldValue) mCustomField3ValuesSpinnerAdapter.getItem(
+                CustomFieldValue customFieldValue3 = mCustomField3ValuesSpinnerAdapter.getItem(
                         mCustomField3ValuesSpinner.getSelectedItemPosition());
                 customField3ValueId = customFieldValue3.getId();
             }
@@ -352,7 +352,7 @@ public class EditTicketActivity extends SherlockFragmentActivity {
             int milestoneId = -1;
             if (mMilestonesSpinnerAdapter.getCount() > 1)
             {
-                Milestone milestone = (Milestone) mMilestonesSpinnerAdapter.getItem(
+                Milestone milestone = mMilestonesSpinnerAdapter.getItem(
                         mMilestonesSpinner.getSelectedItemPosition());
                 milestoneId = milestone.getId();
             }
@@ -364,7 +364,7 @@ public class EditTicketActivity extends SherlockFragmentActivity {
             int severityId = -1;
             if (mSeveritiesSpinnerAdapter.getCount() > 1)
             {
-                Severity severity = (Severity) mSeveritiesSpinnerAdapter.getItem(
+                Severity severity = mSeveritiesSpinnerAdapter.getItem(
                         mSeveritiesSpinner.getSelectedItemPosition());
                 severityId = severity.getId();
             }
@@ -378,7 +378,7 @@ public class EditTicketActivity extends SherlockFragmentActivity {
             int versionId = -1;
             if (mVersionsSpinnerAdapter.getCount() > 1)
             {
-                Version version = (Version) mVersionsSpinnerAdapter.getItem(
+                Version version = mVersionsSpinnerAdapter.getItem(
                         mVersionsSpinner.getSelectedItemPosition());
                 versionId = version.getId();
             }
@@ -386,7 +386,7 @@ public class EditTicketActivity extends SherlockFragmentActivity {
             int projectId = -1;
             if (mProjectsSpinnerAdapter.getCount() > 0)
             {
-                Project project = (Project) mProjectsSpinnerAdapter.getItem(
+                Project project = mProjectsSpinnerAdapter.getItem(
                         mProjectsSpinner.getSelectedItemPosition());
                 projectId = project.getId();
             }
@@ -535,7 +535,7 @@ public class EditTicketActivity extends SherlockFragmentActivity {
         setDateOnView();
 
         int projectPosition = mProjectsSpinner.getSelectedItemPosition();
-        Project project = (Project) mProjectsSpinnerAdapter.getItem(projectPosition);
+        Project project = mProjectsSpinnerAdapter.getItem(projectPosition);
         String colorTheme = project.getTheme();
         int colorId = Project.getColorId(colorTheme);
         int viewColorId = getResources().getColor(colorId);
@@ -650,7 +650,7 @@ public class EditTicketActivity extends SherlockFragmentActivity {
             mVersionsSpinner.setVisibility(View.VISIBLE);
         }
 
-        Project projectFromMap = (Project) mInitializer.getProjectsMap().get(mProjectId);
+        Project projectFromMap = mInitializer.getProjectsMap().get(mProjectId);
         boolean isField1Active = projectFromMap.isField1Active();
         boolean isField2Active = projectFromMap.isField2Active();
         boolean isField3Active = projectFromMap.isField3Active();
