@@ -443,9 +443,9 @@ public class EditTicketActivity extends SherlockFragmentActivity {
             new TextView.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DatePickerDialog dpd = new DatePickerDialog(mContext, onDateSetListener, mYear,
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(mContext, onDateSetListener, mYear,
                             mMonth, mDay);
-                    dpd.show();
+                    datePickerDialog.show();
                 }
             };
 
@@ -504,11 +504,11 @@ public class EditTicketActivity extends SherlockFragmentActivity {
             }
             else
             {
-                String[] date_splitted = date.split("-");
-                mYear = Integer.parseInt(date_splitted[0]);
+                String[] dateParts = date.split("-");
+                mYear = Integer.parseInt(dateParts[0]);
                 // Stored month is 1-based, the picker and display use 0-based months
-                mMonth = Integer.parseInt(date_splitted[1]) - 1;
-                mDay = Integer.parseInt(date_splitted[2]);
+                mMonth = Integer.parseInt(dateParts[1]) - 1;
+                mDay = Integer.parseInt(dateParts[2]);
 
                 mCheckBoxDateDue.setChecked(false);
             }
