@@ -554,7 +554,7 @@ public class EditTicketActivity extends SherlockFragmentActivity {
             }
 
             String rightsForTickets = involvement.getInvolvementTickets();
-            if (rightsForTickets.equals("none") && !involvement.isAdministrator())
+            if (rightsForTickets.equals(Involvement.INVOLVEMENT_NONE) && !involvement.isAdministrator())
             {
                 continue;
             }
