@@ -22,6 +22,7 @@ import com.lanvono.request.PutMessageRequest;
 import com.lanvono.service.LanvonoSpiceService;
 import com.lanvono.view.adapter.ProjectsSpinnerAdapter;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -107,7 +108,7 @@ public class EditMessageActivity extends SherlockFragmentActivity {
         if (mProjectId == -1)
         {
             spiceManager.execute(new GetInitializerRequest(mUsername,
-                            mPassword, mSubdomain, mSsl), getInitializerJsonCacheKey(), 0L,
+                            mPassword, mSubdomain, mSsl), getInitializerJsonCacheKey(), DurationInMillis.ALWAYS_RETURNED,
                     new InitializerRequestListener());
         }
         else
@@ -119,7 +120,7 @@ public class EditMessageActivity extends SherlockFragmentActivity {
             {
                 spiceManager.execute(new GetMessageRequest(mMessageId,
                                 mProjectId, mUsername, mPassword, mSubdomain, mSsl),
-                        getMessageJsonCacheKey(), -1L,
+                        getMessageJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED,
                         new MessageRequestListener());
             }
             else
@@ -197,7 +198,7 @@ public class EditMessageActivity extends SherlockFragmentActivity {
             {
                 spiceManager.execute(new PostMessageRequest(title, body, projectId,
                                 mUsername, mPassword, mSubdomain, mSsl),
-                                KEY_JSON_CACHE_ADD, -1L,
+                                KEY_JSON_CACHE_ADD, DurationInMillis.ALWAYS_EXPIRED,
                                 new AddMessageRequestListener());
             }
             // Else if edit message request
@@ -205,7 +206,7 @@ public class EditMessageActivity extends SherlockFragmentActivity {
             {
                 spiceManager.execute(new PutMessageRequest(title, body, mMessageId, projectId,
                                 mUsername, mPassword, mSubdomain, mSsl),
-                                KEY_JSON_CACHE_EDIT, -1L,
+                                KEY_JSON_CACHE_EDIT, DurationInMillis.ALWAYS_EXPIRED,
                                 new EditMessageRequestListener());
             }
         }

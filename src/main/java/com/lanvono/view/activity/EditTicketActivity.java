@@ -45,6 +45,7 @@ import com.lanvono.view.adapter.SeveritiesSpinnerAdapter;
 import com.lanvono.view.adapter.StatusSpinnerAdapter;
 import com.lanvono.view.adapter.VersionsSpinnerAdapter;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -242,7 +243,7 @@ public class EditTicketActivity extends SherlockFragmentActivity {
 
         spiceManager = new SpiceManager(LanvonoSpiceService.class);
         spiceManager.execute(new GetInitializerRequest(mUsername,
-                        mPassword, mSubdomain, mSsl), getInitializerJsonCacheKey(), 0L,
+                        mPassword, mSubdomain, mSsl), getInitializerJsonCacheKey(), DurationInMillis.ALWAYS_RETURNED,
                 new InitializerRequestListener());
     }
 
@@ -261,13 +262,13 @@ public class EditTicketActivity extends SherlockFragmentActivity {
         spiceManager.addListenerIfPending(Initializer.class, getInitializerJsonCacheKey(),
                 new InitializerRequestListener());
         spiceManager.getFromCache(Initializer.class,
-                getInitializerJsonCacheKey(), 0L,
+                getInitializerJsonCacheKey(), DurationInMillis.ALWAYS_RETURNED,
                 new InitializerRequestListener());
 
         spiceManager.addListenerIfPending(Ticket.class, getTicketJsonCacheKey(),
                 new TicketRequestListener());
         spiceManager.getFromCache(Ticket.class,
-                getTicketJsonCacheKey(), 0L,
+                getTicketJsonCacheKey(), DurationInMillis.ALWAYS_RETURNED,
                 new TicketRequestListener());
 
         spiceManager.addListenerIfPending(String.class, KEY_JSON_CACHE_ADD,
@@ -398,7 +399,7 @@ public class EditTicketActivity extends SherlockFragmentActivity {
                                 dueOn, customField1ValueId, customField2ValueId, customField3ValueId,
                                 milestoneId, priority, resolution, severityId, status, summary,
                                 versionId, projectId, mUsername, mPassword, mSubdomain, mSsl),
-                                KEY_JSON_CACHE_ADD, -1L,
+                                KEY_JSON_CACHE_ADD, DurationInMillis.ALWAYS_EXPIRED,
                                 new AddTicketRequestListener());
             }
             // Else if edit ticket request
@@ -409,7 +410,7 @@ public class EditTicketActivity extends SherlockFragmentActivity {
                                 milestoneId, priority, resolution, severityId, status, summary,
                                 versionId, mTicketId, projectId, mUsername, mPassword, mSubdomain,
                                 mSsl),
-                                KEY_JSON_CACHE_EDIT, -1L,
+                                KEY_JSON_CACHE_EDIT, DurationInMillis.ALWAYS_EXPIRED,
                                 new EditTicketRequestListener());
             }
         }
@@ -874,7 +875,7 @@ public class EditTicketActivity extends SherlockFragmentActivity {
             {
                 spiceManager.execute(new GetTicketRequest(mTicketId,
                         mProjectId, mUsername, mPassword, mSubdomain, mSsl),
-                        getTicketJsonCacheKey(), 0L,
+                        getTicketJsonCacheKey(), DurationInMillis.ALWAYS_RETURNED,
                         new TicketRequestListener());
             }
             // If selected a valid project, or Add ticket mode
