@@ -120,11 +120,11 @@ public class TicketDetailActivity
 		
 		if( getSupportFragmentManager().findFragmentById( R.id.activity_ticket_detail_framelayout ) == null ) {
 			
-			TicketDetailFragment filterExpandableListViewFragment
+			TicketDetailFragment ticketDetailFragment
 				= TicketDetailFragment.newInstance( ticketId, mProjectId, mUserId, mUserIsAdministrator, mUsername, mPassword, mSubdomain, mSsl );
-			filterExpandableListViewFragment.setOnTicketDetailFragmentListener( this );
+			ticketDetailFragment.setOnTicketDetailFragmentListener( this );
 			
-			getSupportFragmentManager().beginTransaction().replace( R.id.activity_ticket_detail_framelayout, filterExpandableListViewFragment ).commit();
+			getSupportFragmentManager().beginTransaction().replace( R.id.activity_ticket_detail_framelayout, ticketDetailFragment ).commit();
 			
 		} else {
 			( ( TicketDetailFragment ) getSupportFragmentManager().findFragmentById( R.id.activity_ticket_detail_framelayout ) ).setOnTicketDetailFragmentListener( this );
