@@ -175,7 +175,7 @@ public class TicketDetailActivity
 	}
 
 	@Override
-	@TargetApi( 11 )
+	@TargetApi( Build.VERSION_CODES.HONEYCOMB )
 	public boolean onCreateOptionsMenu( Menu menu ) {
 		
 		MenuInflater inflater = getSupportMenuInflater();

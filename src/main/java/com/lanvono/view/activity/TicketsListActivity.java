@@ -273,7 +273,7 @@ public class TicketsListActivity
 	}
 	
 	@Override
-	@TargetApi( 11 )
+	@TargetApi( Build.VERSION_CODES.HONEYCOMB )
 	public boolean onCreateOptionsMenu( Menu menu ) {
 		
 		MenuInflater inflater = getSupportMenuInflater();
