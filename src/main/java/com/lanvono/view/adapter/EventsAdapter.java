@@ -36,9 +36,9 @@ public class EventsAdapter extends BaseAdapter {
         mProjectsMap = new HashMap<Integer, Project>();
     }
 
-    public void setMaps(HashMap<Integer, Person> pm, HashMap<Integer, Project> tm) {
-        mPeopleMap = pm;
-        mProjectsMap = tm;
+    public void setMaps(HashMap<Integer, Person> peopleMap, HashMap<Integer, Project> projectsMap) {
+        mPeopleMap = peopleMap;
+        mProjectsMap = projectsMap;
         notifyDataSetChanged();
     }
 
