@@ -356,7 +356,7 @@ public class TicketDetailAdapter extends BaseExpandableListAdapter {
 			int authorId = comment.getAuthorId();
 			Person comPerson = null;
 			if (this.mInitializer != null)
-				comPerson = (Person) this.mInitializer.getPeopleMap().get(authorId);
+				comPerson = this.mInitializer.getPeopleMap().get(authorId);
 			
 			String commentAuthor= "";
 			if (comPerson != null) {
@@ -423,23 +423,23 @@ public class TicketDetailAdapter extends BaseExpandableListAdapter {
 				break;
 			
 			Component component = 
-					(Component) this.mInitializer.getComponentsMap().get(mTicket.getComponentId());
+					this.mInitializer.getComponentsMap().get(mTicket.getComponentId());
 			CustomFieldValue field1Value = 
-					(CustomFieldValue) this.mInitializer.getCustomFieldValuesMap().get(this.mTicket.getField1ValueId());
+					this.mInitializer.getCustomFieldValuesMap().get(this.mTicket.getField1ValueId());
 			CustomFieldValue field2Value = 
-					(CustomFieldValue) this.mInitializer.getCustomFieldValuesMap().get(this.mTicket.getField2ValueId());
+					this.mInitializer.getCustomFieldValuesMap().get(this.mTicket.getField2ValueId());
 			CustomFieldValue field3Value = 
-					(CustomFieldValue) this.mInitializer.getCustomFieldValuesMap().get(this.mTicket.getField3ValueId());		
+					this.mInitializer.getCustomFieldValuesMap().get(this.mTicket.getField3ValueId());		
 			Milestone milestone = 
-					(Milestone) this.mInitializer.getMilestonesMap().get(this.mTicket.getMilestoneId());
+					this.mInitializer.getMilestonesMap().get(this.mTicket.getMilestoneId());
 			Project project = 
-					(Project) this.mInitializer.getProjectsMap().get(this.mTicket.getProjectId());			
+					this.mInitializer.getProjectsMap().get(this.mTicket.getProjectId());			
 			Person assigneePerson = 
-					(Person) this.mInitializer.getPeopleMap().get(this.mTicket.getAssigneeId());
+					this.mInitializer.getPeopleMap().get(this.mTicket.getAssigneeId());
 			Person reporterPerson = 
-					(Person) this.mInitializer.getPeopleMap().get(this.mTicket.getReporterId());
+					this.mInitializer.getPeopleMap().get(this.mTicket.getReporterId());
 			Severity severity = 
-					(Severity) this.mInitializer.getSeveritiesMap().get(this.mTicket.getSeverityId());
+					this.mInitializer.getSeveritiesMap().get(this.mTicket.getSeverityId());
 			
 			int number = 0;
 			int priority = 0;
@@ -646,7 +646,7 @@ public class TicketDetailAdapter extends BaseExpandableListAdapter {
 			
 			Person timeEntryPerson = null;
 			if (this.mInitializer != null)
-				timeEntryPerson = (Person) this.mInitializer.getPeopleMap().get(timeEntryPersonId);
+				timeEntryPerson = this.mInitializer.getPeopleMap().get(timeEntryPersonId);
 			
 			if (timeEntryPerson != null) {
 				String timeEntryFirstName = timeEntryPerson.getFirstName();
