@@ -354,19 +354,19 @@ public class TicketDetailAdapter extends BaseExpandableListAdapter {
 			comment = this.mCommentsList.get(childPosition);
 			
 			int authorId = comment.getAuthorId();
-			Person comPerson = null;
+			Person commentPerson = null;
 			if (this.mInitializer != null)
-				comPerson = this.mInitializer.getPeopleMap().get(authorId);
+				commentPerson = this.mInitializer.getPeopleMap().get(authorId);
 			
 			String commentAuthor= "";
-			if (comPerson != null) {
-				String comFirstName = comPerson.getFirstName();
-				String comLastName = comPerson.getLastName();
+			if (commentPerson != null) {
+				String commentFirstName = commentPerson.getFirstName();
+				String commentLastName = commentPerson.getLastName();
 				
-				if (comFirstName != null)
-					commentAuthor += comFirstName + " ";
-				if(comLastName != null)
-					commentAuthor += comLastName;
+				if (commentFirstName != null)
+					commentAuthor += commentFirstName + " ";
+				if(commentLastName != null)
+					commentAuthor += commentLastName;
 			}		
 			String commentCreatedAt = comment.getCreatedAt();
 			String commentMessage = comment.getBody();
