@@ -371,7 +371,7 @@ public class EditTicketActivity extends SherlockFragmentActivity {
             }
 
             String status = mStatusSpinnerAdapter.getItem(
-                    mStatusSpinner.getSelectedItemPosition()).toString();
+                    mStatusSpinner.getSelectedItemPosition());
             status = status.toLowerCase();
 
             String summary = mSummaryEditText.getText().toString();
