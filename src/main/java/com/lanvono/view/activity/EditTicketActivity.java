@@ -45,6 +45,7 @@ import com.lanvono.view.adapter.SeveritiesSpinnerAdapter;
 import com.lanvono.view.adapter.StatusSpinnerAdapter;
 import com.lanvono.view.adapter.VersionsSpinnerAdapter;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -242,7 +243,7 @@ public class EditTicketActivity extends SherlockFragmentActivity {
 
         spiceManager = new SpiceManager(LanvonoSpiceService.class);
         spiceManager.execute(new GetInitializerRequest(mUsername,
-                        mPassword, mSubdomain, mSsl), getInitializerJsonCacheKey(), 0L,
+                        mPassword, mSubdomain, mSsl), getInitializerJsonCacheKey(), DurationInMillis.ALWAYS_RETURNED,
                 new InitializerRequestListener());
     }
 
@@ -261,13 +262,13 @@ public class EditTicketActivity extends SherlockFragmentActivity {
         spiceManager.addListenerIfPending(Initializer.class, getInitializerJsonCacheKey(),
                 new InitializerRequestListener());
         spiceManager.getFromCache(Initializer.class,
-                getInitializerJsonCacheKey(), 0L,
+                getInitializerJsonCacheKey(), DurationInMillis.ALWAYS_RETURNED,
                 new InitializerRequestListener());
 
         spiceManager.addListenerIfPending(Ticket.class, getTicketJsonCacheKey(),
                 new TicketRequestListener());
         spiceManager.getFromCache(Ticket.class,
-                getTicketJsonCacheKey(), 0L,
+                getTicketJsonCacheKey(), DurationInMillis.ALWAYS_RETURNED,
                 new TicketRequestListener());
 
         spiceManager.addListenerIfPending(String.class, KEY_JSON_CACHE_ADD,
@@ -309,14 +310,14 @@ public class EditTicketActivity extends SherlockFragmentActivity {
 
             // -------------------------
             // Get all the corresponding fields
-            Person assignee = (Person) mAssigneesSpinnerAdapter.getItem(
+            Person assignee = mAssigneesSpinnerAdapter.getItem(
                     mAssigneesSpinner.getSelectedItemPosition());
             int assigneeId = assignee.getId();
 
             int componentId = -1;
             if (mComponentsSpinnerAdapter.getCount() > 1)
             {
-                Component component = (Component) mComponentsSpinnerAdapter.getItem(
+                Component component = mComponentsSpinnerAdapter.getItem(
                         mComponentsSpinner.getSelectedItemPosition());
                 componentId = component.getId();
             }
@@ -328,7 +329,7 @@ public class EditTicketActivity extends SherlockFragmentActivity {
             int customField1ValueId = -1;
             if (mCustomField1ValuesSpinnerAdapter.getCount() > 1)
             {
-                CustomFieldValue customFieldValue1 = (CustomFieldValue) mCustomField1ValuesSpinnerAdapter.getItem(
+                CustomFieldValue customFieldValue1 = mCustomField1ValuesSpinnerAdapter.getItem(
                         mCustomField1ValuesSpinner.getSelectedItemPosition());
                 customField1ValueId = customFieldValue1.getId();
             }
@@ -336,7 +337,7 @@ public class EditTicketActivity extends SherlockFragmentActivity {
             int customField2ValueId = -1;
             if (mCustomField2ValuesSpinnerAdapter.getCount() > 1)
             {
-                CustomFieldValue customFieldValue2 = (CustomFieldValue) mCustomField2ValuesSpinnerAdapter.getItem(
+                CustomFieldValue customFieldValue2 = mCustomField2ValuesSpinnerAdapter.getItem(
                         mCustomField2ValuesSpinner.getSelectedItemPosition());
                 customField2ValueId = customFieldValue2.getId();
             }
@@ -344,7 +345,7 @@ public class EditTicketActivity extends SherlockFragmentActivity {
             int customField3ValueId = -1;
             if (mCustomField3ValuesSpinnerAdapter.getCount() > 1)
             {
-                CustomFieldValue customFieldValue3 = (CustomFieldValue) mCustomField3ValuesSpinnerAdapter.getItem(
+                CustomFieldValue customFieldValue3 = mCustomField3ValuesSpinnerAdapter.getItem(
                         mCustomField3ValuesSpinner.getSelectedItemPosition());
                 customField3ValueId = customFieldValue3.getId();
             }
@@ -352,7 +353,7 @@ public class EditTicketActivity extends SherlockFragmentActivity {
             int milestoneId = -1;
             if (mMilestonesSpinnerAdapter.getCount() > 1)
             {
-                Milestone milestone = (Milestone) mMilestonesSpinnerAdapter.getItem(
+                Milestone milestone = mMilestonesSpinnerAdapter.getItem(
                         mMilestonesSpinner.getSelectedItemPosition());
                 milestoneId = milestone.getId();
             }
@@ -364,13 +365,13 @@ public class EditTicketActivity extends SherlockFragmentActivity {
             int severityId = -1;
             if (mSeveritiesSpinnerAdapter.getCount() > 1)
             {
-                Severity severity = (Severity) mSeveritiesSpinnerAdapter.getItem(
+                Severity severity = mSeveritiesSpinnerAdapter.getItem(
                         mSeveritiesSpinner.getSelectedItemPosition());
                 severityId = severity.getId();
             }
 
             String status = mStatusSpinnerAdapter.getItem(
-                    mStatusSpinner.getSelectedItemPosition()).toString();
+                    mStatusSpinner.getSelectedItemPosition());
             status = status.toLowerCase();
 
             String summary = mSummaryEditText.getText().toString();
@@ -378,7 +379,7 @@ public class EditTicketActivity extends SherlockFragmentActivity {
             int versionId = -1;
             if (mVersionsSpinnerAdapter.getCount() > 1)
             {
-                Version version = (Version) mVersionsSpinnerAdapter.getItem(
+                Version version = mVersionsSpinnerAdapter.getItem(
                         mVersionsSpinner.getSelectedItemPosition());
                 versionId = version.getId();
             }
@@ -386,7 +387,7 @@ public class EditTicketActivity extends SherlockFragmentActivity {
             int projectId = -1;
             if (mProjectsSpinnerAdapter.getCount() > 0)
             {
-                Project project = (Project) mProjectsSpinnerAdapter.getItem(
+                Project project = mProjectsSpinnerAdapter.getItem(
                         mProjectsSpinner.getSelectedItemPosition());
                 projectId = project.getId();
             }
@@ -398,7 +399,7 @@ public class EditTicketActivity extends SherlockFragmentActivity {
                                 dueOn, customField1ValueId, customField2ValueId, customField3ValueId,
                                 milestoneId, priority, resolution, severityId, status, summary,
                                 versionId, projectId, mUsername, mPassword, mSubdomain, mSsl),
-                                KEY_JSON_CACHE_ADD, -1L,
+                                KEY_JSON_CACHE_ADD, DurationInMillis.ALWAYS_EXPIRED,
                                 new AddTicketRequestListener());
             }
             // Else if edit ticket request
@@ -409,7 +410,7 @@ public class EditTicketActivity extends SherlockFragmentActivity {
                                 milestoneId, priority, resolution, severityId, status, summary,
                                 versionId, mTicketId, projectId, mUsername, mPassword, mSubdomain,
                                 mSsl),
-                                KEY_JSON_CACHE_EDIT, -1L,
+                                KEY_JSON_CACHE_EDIT, DurationInMillis.ALWAYS_EXPIRED,
                                 new EditTicketRequestListener());
             }
         }
@@ -443,9 +444,9 @@ public class EditTicketActivity extends SherlockFragmentActivity {
             new TextView.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    DatePickerDialog dpd = new DatePickerDialog(mContext, onDateSetListener, mYear,
+                    DatePickerDialog datePickerDialog = new DatePickerDialog(mContext, onDateSetListener, mYear,
                             mMonth, mDay);
-                    dpd.show();
+                    datePickerDialog.show();
                 }
             };
 
@@ -504,11 +505,11 @@ public class EditTicketActivity extends SherlockFragmentActivity {
             }
             else
             {
-                String[] date_splitted = date.split("-");
-                mYear = Integer.parseInt(date_splitted[0]);
+                String[] dateParts = date.split("-");
+                mYear = Integer.parseInt(dateParts[0]);
                 // Stored month is 1-based, the picker and display use 0-based months
-                mMonth = Integer.parseInt(date_splitted[1]) - 1;
-                mDay = Integer.parseInt(date_splitted[2]);
+                mMonth = Integer.parseInt(dateParts[1]) - 1;
+                mDay = Integer.parseInt(dateParts[2]);
 
                 mCheckBoxDateDue.setChecked(false);
             }
@@ -535,7 +536,7 @@ public class EditTicketActivity extends SherlockFragmentActivity {
         setDateOnView();
 
         int projectPosition = mProjectsSpinner.getSelectedItemPosition();
-        Project project = (Project) mProjectsSpinnerAdapter.getItem(projectPosition);
+        Project project = mProjectsSpinnerAdapter.getItem(projectPosition);
         String colorTheme = project.getTheme();
         int colorId = Project.getColorId(colorTheme);
         int viewColorId = getResources().getColor(colorId);
@@ -554,7 +555,7 @@ public class EditTicketActivity extends SherlockFragmentActivity {
             }
 
             String rightsForTickets = involvement.getInvolvementTickets();
-            if (rightsForTickets.equals("none") && !involvement.isAdministrator())
+            if (rightsForTickets.equals(Involvement.INVOLVEMENT_NONE) && !involvement.isAdministrator())
             {
                 continue;
             }
@@ -650,7 +651,7 @@ public class EditTicketActivity extends SherlockFragmentActivity {
             mVersionsSpinner.setVisibility(View.VISIBLE);
         }
 
-        Project projectFromMap = (Project) mInitializer.getProjectsMap().get(mProjectId);
+        Project projectFromMap = mInitializer.getProjectsMap().get(mProjectId);
         boolean isField1Active = projectFromMap.isField1Active();
         boolean isField2Active = projectFromMap.isField2Active();
         boolean isField3Active = projectFromMap.isField3Active();
@@ -874,7 +875,7 @@ public class EditTicketActivity extends SherlockFragmentActivity {
             {
                 spiceManager.execute(new GetTicketRequest(mTicketId,
                         mProjectId, mUsername, mPassword, mSubdomain, mSsl),
-                        getTicketJsonCacheKey(), 0L,
+                        getTicketJsonCacheKey(), DurationInMillis.ALWAYS_RETURNED,
                         new TicketRequestListener());
             }
             // If selected a valid project, or Add ticket mode
