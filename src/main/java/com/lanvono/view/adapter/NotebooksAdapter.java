@@ -32,7 +32,7 @@ public class NotebooksAdapter extends BaseAdapter{
 		mProjectsMap = new HashMap<Integer, Project>();
 	}
 	
-	public void setProjectsMaps(HashMap<Integer, Project> projectsMap){
+	public void setProjectsMap(HashMap<Integer, Project> projectsMap){
 		mProjectsMap = projectsMap;
 		this.notifyDataSetChanged();
 	}

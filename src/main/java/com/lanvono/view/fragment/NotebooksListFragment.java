@@ -295,7 +295,7 @@ public class NotebooksListFragment extends SherlockFragment implements AdapterVi
         public void onRequestSuccess(Initializer initializer) {
             if(initializer != null) {
                 HashMap<Integer, Project> projectsMap = initializer.getProjectsMap();
-                mListAdapter.setProjectsMaps(projectsMap);
+                mListAdapter.setProjectsMap(projectsMap);
             }
         }
     }
