@@ -46,7 +46,7 @@ public class LanvonoContentProvider extends ContentProvider {
     private static final int USER_ID = 10;
     private static final int NAVIGATION_DRAWER_CONTENT = 12;
 
-    public static final Uri CONTENT_URI_NVAIGATION_DRAWER_CONTENT =
+    public static final Uri CONTENT_URI_NAVIGATION_DRAWER_CONTENT =
             Uri.parse("content://" + AUTHORITY + "/" + BASE_PATH_USERS + "/navigation_drawer");
 
     private static final UriMatcher sURIMatcher = new UriMatcher(UriMatcher.NO_MATCH);

@@ -50,7 +50,7 @@ public class LanvonoContentProviderTest {
         assertEquals("[7:acme]", rows(users).toString());
 
         // The free build lists the account between the headings, and no paid-only rows
-        Cursor drawer = mResolver.query(LanvonoContentProvider.CONTENT_URI_NVAIGATION_DRAWER_CONTENT,
+        Cursor drawer = mResolver.query(LanvonoContentProvider.CONTENT_URI_NAVIGATION_DRAWER_CONTENT,
                 new String[]{UsersTable.ID, UsersTable.USERNAME}, null, null, null);
         assertEquals("[-1:ACCOUNTS, 7:alice, -1:SECTIONS, -2:Activity, -2:Messages, -2:Tickets]",
                 rows(drawer).toString());
