@@ -94,7 +94,7 @@ public class AssociatedChangesetsFragment extends SherlockFragment implements
 	}
 	
 	public static AssociatedChangesetsFragment newInstance(int ticketId, int projectId, int userId, String username, String password, String subdomain, boolean ssl) {
-		AssociatedChangesetsFragment milestonesFragment = new AssociatedChangesetsFragment();
+		AssociatedChangesetsFragment associatedChangesetsFragment = new AssociatedChangesetsFragment();
 		Bundle args = new Bundle();
 		args.putInt(KEY_TICKET_ID, ticketId);
 		args.putInt(KEY_PROJECT_ID, projectId);
@@ -103,8 +103,8 @@ public class AssociatedChangesetsFragment extends SherlockFragment implements
 		args.putString(KEY_PASSWORD, password);
 		args.putString(KEY_SUBDOMAIN, subdomain);
 		args.putBoolean(KEY_SSL, ssl);
-		milestonesFragment.setArguments(args);
-		return milestonesFragment;
+		associatedChangesetsFragment.setArguments(args);
+		return associatedChangesetsFragment;
 	}
 	
 	@Override

@@ -128,7 +128,7 @@ public class AssociatedTicketsFragment extends SherlockFragment implements
 	}
 	
 	public static AssociatedTicketsFragment newInstance(int ticketId, int projectId, int userId, boolean userIsAdministrator, String username, String password, String subdomain, boolean ssl) {
-		AssociatedTicketsFragment milestonesFragment = new AssociatedTicketsFragment();
+		AssociatedTicketsFragment associatedTicketsFragment = new AssociatedTicketsFragment();
 		Bundle args = new Bundle();
 		args.putInt(KEY_TICKET_ID, ticketId);
 		args.putInt(KEY_PROJECT_ID, projectId);
@@ -138,8 +138,8 @@ public class AssociatedTicketsFragment extends SherlockFragment implements
 		args.putString(KEY_PASSWORD, password);
 		args.putString(KEY_SUBDOMAIN, subdomain);
 		args.putBoolean(KEY_SSL, ssl);
-		milestonesFragment.setArguments(args);
-		return milestonesFragment;
+		associatedTicketsFragment.setArguments(args);
+		return associatedTicketsFragment;
 	}
 
 	@Override
