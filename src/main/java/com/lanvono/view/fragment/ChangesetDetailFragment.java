@@ -23,6 +23,7 @@ import com.lanvono.request.GetChangesetRequest;
 import com.lanvono.request.GetInitializerRequest;
 import com.lanvono.service.LanvonoSpiceService;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -82,7 +83,7 @@ public class ChangesetDetailFragment extends SherlockFragment {
         mSpiceManager = new SpiceManager(LanvonoSpiceService.class);
         mSpiceManager.execute(new GetInitializerRequest(mUsername, mPassword, mSubdomain, mSsl),
                 getInitializerJsonCacheKey(),
-                0L,
+                DurationInMillis.ALWAYS_RETURNED,
                 new InitializerRequestListener());
 
         if (mChangesetId != -1) {
@@ -95,7 +96,7 @@ public class ChangesetDetailFragment extends SherlockFragment {
                     mSubdomain,
                     mSsl),
                     getJsonCacheKey(),
-                    -1L,
+                    DurationInMillis.ALWAYS_EXPIRED,
                     new ChangesetRequestListener());
         } else if (mCommit != null) {
             // Executes request for changeset commit
@@ -107,7 +108,7 @@ public class ChangesetDetailFragment extends SherlockFragment {
                     mSubdomain,
                     mSsl),
                     getCommitJsonCacheKey(),
-                    -1L,
+                    DurationInMillis.ALWAYS_EXPIRED,
                     new ChangesetRequestListener());
         }
     }
@@ -235,7 +236,7 @@ public class ChangesetDetailFragment extends SherlockFragment {
                 mSubdomain,
                 mSsl),
                 getJsonCacheKey(),
-                -1L,
+                DurationInMillis.ALWAYS_EXPIRED,
                 new ChangesetRequestListener());
     }
 
@@ -264,7 +265,7 @@ public class ChangesetDetailFragment extends SherlockFragment {
                 mSubdomain,
                 mSsl),
                 getCommitJsonCacheKey(),
-                -1L,
+                DurationInMillis.ALWAYS_EXPIRED,
                 new ChangesetRequestListener());
     }
 
@@ -372,7 +373,7 @@ public class ChangesetDetailFragment extends SherlockFragment {
                 // Retries the initializer request, which the changeset needs
                 mSpiceManager.execute(new GetInitializerRequest(mUsername, mPassword, mSubdomain, mSsl),
                         getInitializerJsonCacheKey(),
-                        0L,
+                        DurationInMillis.ALWAYS_RETURNED,
                         new InitializerRequestListener());
             }
 
@@ -386,7 +387,7 @@ public class ChangesetDetailFragment extends SherlockFragment {
                         mSubdomain,
                         mSsl),
                         getCommitJsonCacheKey(),
-                        -1L,
+                        DurationInMillis.ALWAYS_EXPIRED,
                         new ChangesetRequestListener());
                 return;
             }
@@ -399,7 +400,7 @@ public class ChangesetDetailFragment extends SherlockFragment {
                     mSubdomain,
                     mSsl),
                     getJsonCacheKey(),
-                    -1L,
+                    DurationInMillis.ALWAYS_EXPIRED,
                     new ChangesetRequestListener());
         }
     };

@@ -20,6 +20,7 @@ import com.lanvono.request.GetAssociatedChangesetsRequest;
 import com.lanvono.service.LanvonoSpiceService;
 import com.lanvono.view.adapter.ChangesetsAdapter;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -89,7 +90,7 @@ public class ChangesetsListFragment extends SherlockFragment implements
                 subdomain,
                 ssl),
                 getJsonCacheKey(),
-                -1L,
+                DurationInMillis.ALWAYS_EXPIRED,
                 new ChangesetsRequestListener());
 
         isFirstRun = true;

@@ -23,6 +23,7 @@ import com.lanvono.request.GetMilestonesRequest;
 import com.lanvono.service.LanvonoSpiceService;
 import com.lanvono.view.adapter.MilestonesAdapter;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -85,13 +86,13 @@ public class MilestonesListFragment extends SherlockFragment implements AdapterV
         mSpiceManager.execute(
                 new GetInitializerRequest(mUsername, mPassword, mSubdomain, mSsl),
                 getInitializerJsonCacheKey(),
-                0L,
+                DurationInMillis.ALWAYS_RETURNED,
                 new InitializerRequestListener());
 
         mSpiceManager.execute(
                 new GetMilestonesRequest(mProjectId, mUsername, mPassword, mSubdomain, mSsl),
                 getJsonCacheKey(),
-                86400000L,
+                DurationInMillis.ONE_DAY,
                 new MilestonesRequestListener());
 
         isFirstRun = true;
@@ -218,7 +219,7 @@ public class MilestonesListFragment extends SherlockFragment implements AdapterV
         mSpiceManager.execute(
                 new GetMilestonesRequest(mProjectId, mUsername, mPassword, mSubdomain, mSsl),
                 getJsonCacheKey(),
-                86400000L,
+                DurationInMillis.ONE_DAY,
                 new MilestonesRequestListener());
     }
 
@@ -231,7 +232,7 @@ public class MilestonesListFragment extends SherlockFragment implements AdapterV
         mSpiceManager.execute(
                 new GetMilestonesRequest(mProjectId, mUsername, mPassword, mSubdomain, mSsl),
                 getJsonCacheKey(),
-                -1L,
+                DurationInMillis.ALWAYS_EXPIRED,
                 new MilestonesRequestListener());
     }
 

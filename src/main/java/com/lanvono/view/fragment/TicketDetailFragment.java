@@ -54,6 +54,7 @@ import com.lanvono.view.activity.EditTicketActivity;
 import com.lanvono.view.activity.TicketsListActivity;
 import com.lanvono.view.adapter.TicketDetailAdapter;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -122,10 +123,10 @@ public class TicketDetailFragment extends SherlockFragment {
         // initialize SpiceManager
         mSpiceManager = new SpiceManager(LanvonoSpiceService.class);
         mSpiceManager.execute(new GetInitializerRequest(mUsername, mPassword, mSubdomain, mSsl),
-                getInitializerJsonCacheKey(), 0L, new InitializerRequestListener());
+                getInitializerJsonCacheKey(), DurationInMillis.ALWAYS_RETURNED, new InitializerRequestListener());
         mSpiceManager.execute(
                 new GetTicketRequest(mTicketId, mProjectId,
-                        mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), -1L,
+                        mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED,
                 new TicketRequestListener());
     }
 
@@ -211,7 +212,7 @@ public class TicketDetailFragment extends SherlockFragment {
             mFilename = Uri.parse(picturePath).getLastPathSegment();
             mSpiceManager.execute(
                     new PostTicketAttachmentFileRequest(picturePath, mTicketId, mProjectId, mUsername, mPassword,
-                            mSubdomain, mSsl), KEY_JSON_CACHE_UPLOAD_FILE, -1L,
+                            mSubdomain, mSsl), KEY_JSON_CACHE_UPLOAD_FILE, DurationInMillis.ALWAYS_EXPIRED,
                     new UploadFileRequestListener());
             mProgressDialog.show();
         }
@@ -262,7 +263,7 @@ public class TicketDetailFragment extends SherlockFragment {
         mSsl = ssl;
         mProgressBar.setVisibility(View.VISIBLE);
         mListView.setVisibility(View.INVISIBLE);
-        mSpiceManager.execute(new GetTicketRequest(mTicketId, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), -1L, new TicketRequestListener());
+        mSpiceManager.execute(new GetTicketRequest(mTicketId, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new TicketRequestListener());
     }
 
     public void refreshContent() {
@@ -270,7 +271,7 @@ public class TicketDetailFragment extends SherlockFragment {
         mListView.setVisibility(View.INVISIBLE);
         mSpiceManager.execute(
                 new GetTicketRequest(mTicketId, mProjectId, mUsername, mPassword, mSubdomain, mSsl),
-                getJsonCacheKey(), -1L, new TicketRequestListener());
+                getJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new TicketRequestListener());
     }
 
     public void setOnTicketDetailFragmentListener(
@@ -305,7 +306,7 @@ public class TicketDetailFragment extends SherlockFragment {
                         dialog.dismiss();
                         mSpiceManager.execute(
                                 new DeleteTicketRequest(mTicketId, mProjectId, mUsername, mPassword, mSubdomain,
-                                        mSsl), KEY_JSON_CACHE_DELETE, -1L,
+                                        mSsl), KEY_JSON_CACHE_DELETE, DurationInMillis.ALWAYS_EXPIRED,
                                 new DeleteTicketRequestListener());
                     }
                 })
@@ -338,7 +339,7 @@ public class TicketDetailFragment extends SherlockFragment {
                         mSpiceManager.execute(
                                 new PutTicketCommentRequest(commentBody, commentId, mTicketId, mProjectId,
                                         mUsername, mPassword, mSubdomain, mSsl), KEY_JSON_CACHE_COMMENT_EDIT,
-                                -1L, new EditCommentRequestListener());
+                                DurationInMillis.ALWAYS_EXPIRED, new EditCommentRequestListener());
                     }
                 });
         mCommentEditDialog = alertDialogBuilder.create();
@@ -361,7 +362,7 @@ public class TicketDetailFragment extends SherlockFragment {
                         mSpiceManager.execute(
                                 new DeleteTicketCommentRequest(commentId, mTicketId, mProjectId, mUsername, mPassword,
                                         mSubdomain, mSsl), KEY_JSON_CACHE_COMMENT_DELETE,
-                                -1L, new DeleteCommentRequestListener());
+                                DurationInMillis.ALWAYS_EXPIRED, new DeleteCommentRequestListener());
                     }
                 })
                 .create()
@@ -423,7 +424,7 @@ public class TicketDetailFragment extends SherlockFragment {
                                     mSpiceManager.execute(
                                             new PostTicketCommentRequest(commentBody, mTicketId, mProjectId,
                                                     mUsername, mPassword, mSubdomain, mSsl),
-                                            KEY_JSON_CACHE_ADD_COMMENT, -1L,
+                                            KEY_JSON_CACHE_ADD_COMMENT, DurationInMillis.ALWAYS_EXPIRED,
                                             new AddTicketCommentRequestListener());
                                 }
                             }
@@ -525,11 +526,11 @@ public class TicketDetailFragment extends SherlockFragment {
             if (mInitializer == null) {
                 // retry the initializer too when it failed
                 mSpiceManager.execute(new GetInitializerRequest(mUsername, mPassword, mSubdomain, mSsl),
-                        getInitializerJsonCacheKey(), 0L, new InitializerRequestListener());
+                        getInitializerJsonCacheKey(), DurationInMillis.ALWAYS_RETURNED, new InitializerRequestListener());
             }
             mSpiceManager.execute(
                     new GetTicketRequest(mTicketId, mProjectId,
-                            mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), -1L,
+                            mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED,
                     new TicketRequestListener());
         }
     };
@@ -654,7 +655,7 @@ public class TicketDetailFragment extends SherlockFragment {
                 mTicket = ticket;
                 mSpiceManager.execute(
                         new GetTicketTimeEntriesRequest(mTicketId, mProjectId, mUsername, mPassword, mSubdomain,
-                                mSsl), getTimeEntriesJsonCacheKey(), -1L,
+                                mSsl), getTimeEntriesJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED,
                         new TicketTimeEntriesRequestListener());
             }
         }
@@ -751,7 +752,7 @@ public class TicketDetailFragment extends SherlockFragment {
         public void onRequestSuccess(String token) {
             mSpiceManager.execute(
                     new PostTicketAttachmentRequest(token, mFilename, mTicketId, mProjectId, mUsername, mPassword,
-                            mSubdomain, mSsl), KEY_JSON_CACHE_CREATE_ATTACHMENT, -1L,
+                            mSubdomain, mSsl), KEY_JSON_CACHE_CREATE_ATTACHMENT, DurationInMillis.ALWAYS_EXPIRED,
                     new CreateAttachmentRequestListener());
         }
     }

@@ -20,6 +20,7 @@ import com.lanvono.request.GetTicketReportsRequest;
 import com.lanvono.service.LanvonoSpiceService;
 import com.lanvono.view.adapter.TicketReportsAdapter;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -71,7 +72,7 @@ public class TicketReportsListFragment extends SherlockFragment implements Adapt
         mListAdapter = new TicketReportsAdapter(getActivity());
 
         mSpiceManager = new SpiceManager(LanvonoSpiceService.class);
-        mSpiceManager.execute(new GetTicketReportsRequest(mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), 86400000L, new TicketReportsRequestListener());
+        mSpiceManager.execute(new GetTicketReportsRequest(mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), DurationInMillis.ONE_DAY, new TicketReportsRequestListener());
     }
 
     @Override
@@ -180,11 +181,11 @@ public class TicketReportsListFragment extends SherlockFragment implements Adapt
         mListAdapter.clearAdapter();
         mCurrentCheckedPosition = 0;
 
-        mSpiceManager.execute(new GetTicketReportsRequest(mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), 86400000L, new TicketReportsRequestListener());
+        mSpiceManager.execute(new GetTicketReportsRequest(mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), DurationInMillis.ONE_DAY, new TicketReportsRequestListener());
     }
 
     public void refreshData() {
-        mSpiceManager.execute(new GetTicketReportsRequest(mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), -1L, new TicketReportsRequestListener());
+        mSpiceManager.execute(new GetTicketReportsRequest(mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new TicketReportsRequestListener());
     }
 
     public void setOnReportsListFragmentListener(OnReportsListFragmentListener listener) {

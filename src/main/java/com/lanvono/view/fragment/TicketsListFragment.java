@@ -34,6 +34,7 @@ import com.lanvono.request.GetTicketRequest;
 import com.lanvono.service.LanvonoSpiceService;
 import com.lanvono.view.adapter.TicketsListAdapter;
 import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -98,9 +99,9 @@ public class TicketsListFragment extends SherlockFragment implements AdapterView
             mConnectionErrorContainer.setVisibility(View.INVISIBLE);
             mProgressBar.setVisibility(View.VISIBLE);
             if (mMilestoneId != INVALID_ID) {
-                mSpiceManager.execute(new GetMilestoneTicketsRequest(mMilestoneId, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), -1L, new MilestoneTicketsRequestListener());
+                mSpiceManager.execute(new GetMilestoneTicketsRequest(mMilestoneId, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new MilestoneTicketsRequestListener());
             } else if (mReportId != INVALID_ID) {
-                mSpiceManager.execute(new GetTicketReportTicketsRequest(mReportId, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), -1L, new TicketReportTicketsRequestListener());
+                mSpiceManager.execute(new GetTicketReportTicketsRequest(mReportId, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new TicketReportTicketsRequestListener());
             } else if (mTicketId != INVALID_ID) {
                 loadAssociatedTicketsList(mTicketId, mProjectId);
             }
@@ -127,16 +128,16 @@ public class TicketsListFragment extends SherlockFragment implements AdapterView
         mListAdapter.setProjectId(mProjectId);
 
         mSpiceManager = new SpiceManager(LanvonoSpiceService.class);
-        mSpiceManager.execute(new GetInitializerRequest(mUsername, mPassword, mSubdomain, mSsl), getInitializerJsonCacheKey(), 0L, new InitializerRequestListener());
+        mSpiceManager.execute(new GetInitializerRequest(mUsername, mPassword, mSubdomain, mSsl), getInitializerJsonCacheKey(), DurationInMillis.ALWAYS_RETURNED, new InitializerRequestListener());
         if (mMilestoneId != INVALID_ID) {
-            mSpiceManager.execute(new GetMilestoneTicketsRequest(mMilestoneId, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), -1L, new MilestoneTicketsRequestListener());
+            mSpiceManager.execute(new GetMilestoneTicketsRequest(mMilestoneId, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new MilestoneTicketsRequestListener());
         } else if (mReportId != INVALID_ID) {
-            mSpiceManager.execute(new GetTicketReportTicketsRequest(mReportId, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), -1L, new TicketReportTicketsRequestListener());
+            mSpiceManager.execute(new GetTicketReportTicketsRequest(mReportId, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new TicketReportTicketsRequestListener());
         } else if (mTicketId != INVALID_ID) {
             mTicketAssociationsList = new ArrayList<TicketAssociation>();
             mTicketsList = new ArrayList<Ticket>();
             mCurrentCheckedPosition = 0;
-            mSpiceManager.execute(new GetTicketAssociationsRequest(mTicketId, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), -1L, new AssociatedTicketsRequestListener());
+            mSpiceManager.execute(new GetTicketAssociationsRequest(mTicketId, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new AssociatedTicketsRequestListener());
         }
     }
 
@@ -299,7 +300,7 @@ public class TicketsListFragment extends SherlockFragment implements AdapterView
         mEmptyView.setVisibility(View.INVISIBLE);
         isLoadFinished = false;
 
-        mSpiceManager.execute(new GetMilestoneTicketsRequest(mMilestoneId, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), -1L, new MilestoneTicketsRequestListener());
+        mSpiceManager.execute(new GetMilestoneTicketsRequest(mMilestoneId, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new MilestoneTicketsRequestListener());
     }
 
     public void loadReportTicketsList(int reportId, int projectId) {
@@ -314,7 +315,7 @@ public class TicketsListFragment extends SherlockFragment implements AdapterView
         mEmptyView.setVisibility(View.INVISIBLE);
         isLoadFinished = false;
 
-        mSpiceManager.execute(new GetTicketReportTicketsRequest(mReportId, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), -1L, new TicketReportTicketsRequestListener());
+        mSpiceManager.execute(new GetTicketReportTicketsRequest(mReportId, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new TicketReportTicketsRequestListener());
     }
 
     public void loadAssociatedTicketsList(int ticketId, int projectId) {
@@ -330,7 +331,7 @@ public class TicketsListFragment extends SherlockFragment implements AdapterView
         mEmptyView.setVisibility(View.INVISIBLE);
         isLoadFinished = false;
 
-        mSpiceManager.execute(new GetTicketAssociationsRequest(mTicketId, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), -1L, new AssociatedTicketsRequestListener());
+        mSpiceManager.execute(new GetTicketAssociationsRequest(mTicketId, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getJsonCacheKey(), DurationInMillis.ALWAYS_EXPIRED, new AssociatedTicketsRequestListener());
     }
 
     public void setOnTicketClickListener(OnTicketClickListener listener) {
@@ -485,7 +486,7 @@ public class TicketsListFragment extends SherlockFragment implements AdapterView
                             ticketId = ticket1Id;
                         }
 
-                        mSpiceManager.execute(new GetTicketRequest(ticketId, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getTicketJsonCacheKey(ticketId), -1L, new TicketRequestListener());
+                        mSpiceManager.execute(new GetTicketRequest(ticketId, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getTicketJsonCacheKey(ticketId), DurationInMillis.ALWAYS_EXPIRED, new TicketRequestListener());
                     }
                 }
             }
