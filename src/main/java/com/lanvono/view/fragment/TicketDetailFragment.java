@@ -380,8 +380,7 @@ public class TicketDetailFragment extends SherlockFragment {
             boolean isEventHandled = false;
             int childType = mListAdapter.getChildType(groupPosition, childPosition);
 
-            // 0: add comment row, 1: attachment, 2: comment
-            if (childType == 0) {
+            if (childType == TicketDetailAdapter.TYPE_ADD_COMMENT) {
                 isEventHandled = true;
                 final Activity activity = getActivity();
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -433,7 +432,7 @@ public class TicketDetailFragment extends SherlockFragment {
                 });
                 mAddCommentDialog.show();
 
-            } else if (childType == 1) {
+            } else if (childType == TicketDetailAdapter.TYPE_ATTACHMENT) {
 
                 String url = "{{protocol}}{{subdomain}}.unfuddle.com/api/v1/projects/{{project_id}}/tickets/{{ticket_id}}/attachments/{{attachment_id}}/download";
                 url = url.replace("{{protocol}}", mSsl ? "https://" : "http://");
@@ -458,7 +457,7 @@ public class TicketDetailFragment extends SherlockFragment {
                 }
                 downloadManager.enqueue(request);
 
-            } else if (childType == 2) {
+            } else if (childType == TicketDetailAdapter.TYPE_COMMENT) {
                 final Comment comment = (Comment) mListAdapter.getChild(groupPosition, childPosition);
                 assert comment != null;
                 if (comment.getAuthorId() != mUserId) {
