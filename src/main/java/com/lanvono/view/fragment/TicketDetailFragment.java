@@ -445,8 +445,8 @@ public class TicketDetailFragment extends SherlockFragment {
                         .DOWNLOAD_SERVICE);
                 Uri uri = Uri.parse(url);
                 DownloadManager.Request request = new DownloadManager.Request(uri);
-                String authenticationBytes = mUsername + ":" + mPassword;
-                String authenticationBase64String = Base64.encodeToString(authenticationBytes.getBytes(), Base64.NO_WRAP);
+                String authenticationString = mUsername + ":" + mPassword;
+                String authenticationBase64String = Base64.encodeToString(authenticationString.getBytes(), Base64.NO_WRAP);
                 Attachment attachment = (Attachment) mListAdapter.getChild(groupPosition, childPosition);
                 assert attachment != null;
                 request.setMimeType(attachment.getContentType());
