@@ -197,8 +197,7 @@ public class TicketsListFragment extends SherlockFragment implements AdapterView
             } else if (mTicketId != INVALID_ID) {
                 mSpiceManager.addListenerIfPending(TicketAssociationsList.class, getJsonCacheKey(), new AssociatedTicketsRequestListener());
                 for (TicketAssociation ticketAssociation : mTicketAssociationsList) {
-                    // The associated ticket is whichever side of the pair isn't the current ticket
-                    int ticketId = ticketAssociation.getTicket1Id() == mTicketId ? ticketAssociation.getTicket2Id() : ticketAssociation.getTicket1Id();
+                    int ticketId = getAssociatedTicketId(ticketAssociation);
                     mSpiceManager.addListenerIfPending(Ticket.class, getTicketJsonCacheKey(ticketId), new TicketRequestListener());
                 }
             }
@@ -359,6 +358,14 @@ public class TicketsListFragment extends SherlockFragment implements AdapterView
         return mUserId + "_projects_" + mProjectId + "_tickets_" + ticketId;
     }
 
+    private int getAssociatedTicketId(TicketAssociation ticketAssociation) {
+        // The associated ticket is whichever side of the pair isn't the current ticket
+        if (ticketAssociation.getTicket1Id() == mTicketId) {
+            return ticketAssociation.getTicket2Id();
+        }
+        return ticketAssociation.getTicket1Id();
+    }
+
     private String getInitializerJsonCacheKey() {
         return mUserId + "_initializer";
     }
@@ -476,16 +483,7 @@ public class TicketsListFragment extends SherlockFragment implements AdapterView
 
                 } else {
                     for (TicketAssociation ticketAssociation : mTicketAssociationsList) {
-                        // The associated ticket is whichever side of the pair isn't the current ticket
-                        int ticketId;
-                        int ticket1Id = ticketAssociation.getTicket1Id();
-                        int ticket2Id = ticketAssociation.getTicket2Id();
-                        if (ticket1Id == mTicketId) {
-                            ticketId = ticket2Id;
-                        } else {
-                            ticketId = ticket1Id;
-                        }
-
+                        int ticketId = getAssociatedTicketId(ticketAssociation);
                         mSpiceManager.execute(new GetTicketRequest(ticketId, mProjectId, mUsername, mPassword, mSubdomain, mSsl), getTicketJsonCacheKey(ticketId), DurationInMillis.ALWAYS_EXPIRED, new TicketRequestListener());
                     }
                 }
